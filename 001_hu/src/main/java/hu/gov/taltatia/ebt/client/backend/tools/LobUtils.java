@@ -40,9 +40,10 @@ public class LobUtils {
         CallableStatement cst = null;
         try {
             // HSQLDB system procedure that deletes unused LOBs, called with Long.MAX_VALUE as its
-            // argument.
-            cst = conn.prepareCall("CALL SYSTEM_LOBS.DELETE_UNUSED_LOBS(?)");
+            // limit; the second (OUT) parameter receives the number of deleted LOBs.
+            cst = conn.prepareCall("CALL SYSTEM_LOBS.DELETE_UNUSED_LOBS(?, ?)");
             cst.setLong(1, Long.MAX_VALUE);
+            cst.registerOutParameter(2, java.sql.Types.INTEGER);
             cst.execute();
         } finally {
             if (cst != null) {
