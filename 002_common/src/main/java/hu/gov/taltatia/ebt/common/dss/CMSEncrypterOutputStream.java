@@ -51,8 +51,8 @@ public class CMSEncrypterOutputStream extends FilterOutputStream {
         encAlgorithmMap.put(EncryptionAlgorithm.CAMELLIA256_CBC, new CMSAlgorithmWithBitLength(CMSAlgorithm.CAMELLIA256_CBC, -1));
         encAlgorithmMap.put(EncryptionAlgorithm.DES_EDE3_CBC, new CMSAlgorithmWithBitLength(CMSAlgorithm.DES_EDE3_CBC, -1));
         encAlgorithmMap.put(EncryptionAlgorithm.AES128_GCM, new CMSAlgorithmWithBitLength(CMSAlgorithm.AES128_GCM, 128));
-        encAlgorithmMap.put(EncryptionAlgorithm.AES192_GCM, new CMSAlgorithmWithBitLength(CMSAlgorithm.AES192_GCM, 128));
-        encAlgorithmMap.put(EncryptionAlgorithm.AES256_GCM, new CMSAlgorithmWithBitLength(CMSAlgorithm.AES256_GCM, 128));
+        encAlgorithmMap.put(EncryptionAlgorithm.AES192_GCM, new CMSAlgorithmWithBitLength(CMSAlgorithm.AES192_GCM, 192));
+        encAlgorithmMap.put(EncryptionAlgorithm.AES256_GCM, new CMSAlgorithmWithBitLength(CMSAlgorithm.AES256_GCM, 256));
     }
 
     private OutputStream encrypterOutputStream;

@@ -3,6 +3,7 @@ package hu.gov.taltatia.ebt.common.dss;
 import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.model.DSSException;
 import eu.europa.esig.dss.model.TimestampBinary;
+import eu.europa.esig.dss.model.x509.CertificateToken;
 import eu.europa.esig.dss.spi.x509.tsp.TSPSource;
 import eu.europa.esig.dss.token.KSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
@@ -14,9 +15,11 @@ import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.cert.CertificateEncodingException;
-import java.util.Arrays;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -76,8 +79,8 @@ public class TestTspSource implements TSPSource {
 			// remote TSA.
 			final TimeStampResponse response = getTSAResponse(request);
 
-			// Create Timestamp Token
-			final TimestampBinary tsRespBin = new TimestampBinary(response.getEncoded("DER"));
+			// Create Timestamp Token: the caller gets the token, not the whole response
+			final TimestampBinary tsRespBin = new TimestampBinary(response.getTimeStampToken().getEncoded());
 
 			return tsRespBin;
 		} catch (final TSPException ex) {
@@ -125,7 +128,11 @@ public class TestTspSource implements TSPSource {
 		// The policy OID is fixed, and the token's own digest is always SHA-256, whatever
 		// algorithm the request used.
 		TimeStampTokenGenerator tokenGenerator = new TimeStampTokenGenerator(signerInfoGenerator, getDigestCalculator(DigestAlgorithm.SHA256), new ASN1ObjectIdentifier(tsaPolicyOID));
-		Store certStore = new JcaCertStore(Arrays.asList(privateKey.getCertificateChain()));
+		List<X509Certificate> chain = new ArrayList<X509Certificate>();
+		for (CertificateToken token : privateKey.getCertificateChain()) {
+			chain.add(token.getCertificate());
+		}
+		Store certStore = new JcaCertStore(chain);
 		tokenGenerator.addCertificates(certStore);
 
 		// Create Timestamp Response Generator

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -110,11 +111,11 @@ public class WSUtils {
 	}
 
 	public static List<DataSource> split(DataSource messageStream, Integer maxSegmentSize, DataSourceFactory dataSourceFactory, String id) throws IOException {
-		InputStream in = null;
+		PushbackInputStream in = null;
 		OutputStream out = null;
 		try {
 			List<DataSource> parts = new ArrayList<DataSource>();
-			in = messageStream.getInputStream();
+			in = new PushbackInputStream(messageStream.getInputStream());
 
 			long bytesCopied = 0, pos = 0, maxSize = maxSegmentSize;
 			int i = 1;
@@ -129,11 +130,20 @@ public class WSUtils {
 					IOUtils.closeQuietly(out);
 				}
 				i++;
-			} while (bytesCopied >= maxSize);
+			} while (bytesCopied >= maxSize && hasMoreData(in));
 			return parts;
 		} finally {
 			IOUtils.closeQuietly(in);
 		}
+	}
+
+	/** A full segment is followed by another one only if data is left, so no empty last segment is made. */
+	private static boolean hasMoreData(PushbackInputStream in) throws IOException {
+		int next = in.read();
+		if (next != -1) {
+			in.unread(next);
+		}
+		return next != -1;
 	}
 
 	public static boolean isAttachmentFileNameValid(String fileName){
