@@ -117,6 +117,8 @@ public final class TestPki {
 
 		writeFile(new File(out, "online/crl.ebt.test/ca.crl"), emptyCrl(caCert, ca.getPrivate()));
 		writeFile(new File(out, "online/tl.ebt.test/tl.xml"), trustedList(caCert).getBytes(StandardCharsets.UTF_8));
+		// the client's trusted-list cache (validation.cacheDirectory) must exist; it goes with this PKI
+		new File(out, "tsl-cache").mkdirs();
 		System.err.println("TestPki: written into " + out.getAbsolutePath());
 	}
 
@@ -218,8 +220,10 @@ public final class TestPki {
 	}
 
 	/**
-	 * An ETSI TS 119 612 trusted list with the CA as one granted CA/QC service. Not signed:
-	 * see the report on how DSS treats it.
+	 * An ETSI TS 119 612 trusted list with the CA as one granted CA/QC service, schema-valid.
+	 * Not signed: NewTrustedListCertificateSource gives its TLSource no signing certificates, so
+	 * DSS 5.12 ends the signature check in an error without a result, and its default sync
+	 * strategy then takes the list as long as NextUpdate lies in the future.
 	 */
 	public static String trustedList(X509Certificate caCert) throws Exception {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
