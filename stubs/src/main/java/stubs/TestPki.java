@@ -117,8 +117,14 @@ public final class TestPki {
 
 		writeFile(new File(out, "online/crl.ebt.test/ca.crl"), emptyCrl(caCert, ca.getPrivate()));
 		writeFile(new File(out, "online/tl.ebt.test/tl.xml"), trustedList(caCert).getBytes(StandardCharsets.UTF_8));
-		// the client's trusted-list cache (validation.cacheDirectory) must exist; it goes with this PKI
-		new File(out, "tsl-cache").mkdirs();
+		// the client's trusted-list cache (validation.cacheDirectory) must exist; it goes with this PKI,
+		// so a list cached from an earlier PKI is dropped
+		File cache = new File(out, "tsl-cache");
+		File[] cached = cache.listFiles();
+		for (int i = 0; cached != null && i < cached.length; i++) {
+			cached[i].delete();
+		}
+		cache.mkdirs();
 		System.err.println("TestPki: written into " + out.getAbsolutePath());
 	}
 
