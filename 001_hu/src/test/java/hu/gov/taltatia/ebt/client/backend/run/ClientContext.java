@@ -1,11 +1,15 @@
 package hu.gov.taltatia.ebt.client.backend.run;
 
+import hu.gov.taltatia.ebt.client.backend.BackendConstants.StatusCode;
 import hu.gov.taltatia.ebt.client.backend.logic.ClientExample;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -18,6 +22,7 @@ final class ClientContext implements AutoCloseable {
 
 	final ClassPathXmlApplicationContext ctx;
 	final Path workDir;
+	private final ExecutorService thread = Executors.newSingleThreadExecutor();
 
 	private ClientContext(ClassPathXmlApplicationContext ctx, Path workDir) {
 		this.ctx = ctx;
@@ -48,6 +53,11 @@ final class ClientContext implements AutoCloseable {
 		return (ClientExample) ctx.getBean("clientExample");
 	}
 
+	/** A fél parancsai a saját szálán futnak, mint külön folyamatban (a tanúsítvány-gyorsítótár szálanként él). */
+	StatusCode run(Function<ClientExample, StatusCode> job) throws Exception {
+		return thread.submit(() -> job.apply(client())).get();
+	}
+
 	JdbcTemplate jdbc() {
 		return ctx.getBean(JdbcTemplate.class);
 	}
@@ -58,6 +68,7 @@ final class ClientContext implements AutoCloseable {
 
 	@Override
 	public void close() {
+		thread.shutdown();
 		jdbc().execute("SHUTDOWN");
 		ctx.close();
 	}

@@ -1,29 +1,147 @@
 package hu.gov.taltatia.ebt.client.backend.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import hu.gov.taltatia.ebt.client.backend.BackendConstants.StatusCode;
+import hu.gov.taltatia.ebt.client.sdk.exception.SdkUserException;
+import hu.gov.taltatia.ebt.client.sdk.logic.EbtTransfer;
+import hu.gov.taltatia.ebt.client.sdk.model.VPEnvelopeHeader;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import stubs.TestPki;
 
 /**
  * A szolgáltatást használó tesztparancsok (conn, dc, et, st) a valódi kontextuson és a helyettesítőn át.
  */
 class TransferJobsTest {
 
-	@TempDir
-	Path dir;
+	private static final long DAY = 24L * 3600 * 1000;
 
+	@TempDir
+	static Path dir;
+
+	private static StandIn standIn;
+	private static ClientContext a;
+
+	@BeforeAll
+	static void start() throws Exception {
+		standIn = new StandIn(dir);
+		a = standIn.start("A", dir.resolve("A"));
+	}
+
+	@AfterAll
+	static void stop() {
+		a.close();
+		standIn.close();
+	}
+
+	/** conn: a helyettesítő válaszol. */
 	@Test
-	void connectionTest() throws Exception {
-		try (StandIn standIn = new StandIn(dir); ClientContext a = standIn.start("A", dir.resolve("A"))) {
-			assertEquals(StatusCode.NO_ERROR, a.client().connectionTest());
-			assertEquals(StatusCode.NO_ERROR, a.client().signTest(StandIn.CHANNEL));
-			assertEquals(StatusCode.NO_ERROR, a.client().encryptTest(StandIn.CHANNEL));
-			assertEquals(StatusCode.NO_ERROR, a.client().downloadCertificates(StandIn.CHANNEL));
+	void connectionTestPasses() {
+		assertEquals(StatusCode.NO_ERROR, a.client().connectionTest());
+	}
+
+	/** conn: ahol senki sem figyel, ott a kapcsolódási hiba környezeti hiba. */
+	@Test
+	void connectionTestWithoutServiceIsEnvironmentError() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Map<String, String> settings = standIn.settings("A", dir.resolve("noService"));
+		settings.put("ws.url", "https://127.0.0.1:" + port + "/MessageHandler");
+		try (ClientContext client = ClientContext.start(dir.resolve("noService"), settings)) {
+			assertEquals(StatusCode.ENVIRONMENT_ERROR, client.client().connectionTest());
+		}
+	}
+
+	/** dc: B ENCR és SIGN tanúsítványa a tanúsítványmappa csatornánkénti és típusonkénti könyvtárába íródik. */
+	@Test
+	void downloadCertificatesWritesTheOtherPartysCertificates() throws Exception {
+		assertEquals(StatusCode.NO_ERROR, a.client().downloadCertificates(StandIn.CHANNEL));
+
+		for (String type : List.of("ENCR", "SIGN")) {
+			File[] folders = a.folder("download/certificates").toFile().listFiles((d, name) -> name.startsWith(StandIn.CHANNEL + "." + type + "."));
+			assertEquals(1, folders.length, type);
+			assertEquals(List.of("1.1.B.cer"), List.of(folders[0].list()));
+			assertEquals(certificate(standIn.pki.resolve("channels/TESZT/B/" + type.toLowerCase() + ".pem")), certificate(folders[0].toPath().resolve("1.1.B.cer")));
+		}
+	}
+
+	/** dc: ismeretlen csatornát a szolgáltatás UserError státusszal utasít el, ez felhasználói hiba. */
+	@Test
+	void downloadCertificatesOfUnknownChannelIsUserError() {
+		// a tanúsítvány gyorsítótár szálanként és típusonként közös, a csatornától független
+		a.ctx.getBean("ebtTransfer", EbtTransfer.class).clearCertificateCache();
+		assertEquals(StatusCode.USER_ERROR, a.client().downloadCertificates("NINCS"));
+	}
+
+	/** et: a minta titkosítása és visszafejtése a PKCS12 kulccsal. */
+	@Test
+	void encryptTestPasses() {
+		assertEquals(StatusCode.NO_ERROR, a.client().encryptTest(StandIn.CHANNEL));
+	}
+
+	/** et: visszafejtés a külső paranccsal (openssl cms) a PKI PEM kulcsával. */
+	@Test
+	void encryptTestPassesWithTheExternalDecrypter() {
+		Map<String, String> settings = standIn.settings("A", dir.resolve("external"));
+		settings.put("decrypter.factory", "externalDecrypterFactory");
+		try (ClientContext client = ClientContext.start(dir.resolve("external"), settings)) {
+			assertEquals(StatusCode.NO_ERROR, client.client().encryptTest(StandIn.CHANNEL));
+		}
+	}
+
+	/** st: a minta tértivevényként aláírva és offline ellenőrizve. */
+	@Test
+	void signTestPasses() {
+		assertEquals(StatusCode.NO_ERROR, a.client().signTest(StandIn.CHANNEL));
+	}
+
+	/** st: lejárt aláíró tanúsítvánnyal certificate_expired felhasználói hiba. */
+	@Test
+	void signTestWithExpiredCertificateIsUserError() throws Exception {
+		KeyStore.PrivateKeyEntry ca = TestPki.readP12(standIn.pki.resolve("ca.p12").toFile(), "ca");
+		X509Certificate caCert = (X509Certificate) ca.getCertificate();
+		KeyPair key = TestPki.newKeyPair();
+		long now = System.currentTimeMillis();
+		X509Certificate expired = TestPki.issueParty(caCert, ca.getPrivateKey(), "A", key.getPublic(), new Date(now - 10 * DAY), new Date(now - DAY));
+		File keystore = dir.resolve("expired/client.p12").toFile();
+		TestPki.writeP12(keystore, "client", key.getPrivate(), expired, caCert);
+		Map<String, String> settings = standIn.settings("A", dir.resolve("expired"));
+		settings.put("keystore.file", keystore.toString());
+		try (ClientContext client = ClientContext.start(dir.resolve("expired"), settings)) {
+			assertEquals(StatusCode.USER_ERROR, client.client().signTest(StandIn.CHANNEL));
+			VPEnvelopeHeader header = new VPEnvelopeHeader();
+			header.setMessageID(UUID.randomUUID().toString().toUpperCase());
+			SdkUserException e = assertThrows(SdkUserException.class, () -> client.ctx.getBean("ebtTransfer", EbtTransfer.class).signTest(StandIn.CHANNEL, header));
+			assertEquals("sdk_ebttransfer.certificate_expired_exception", e.getSubCode());
+		}
+	}
+
+	private static Certificate certificate(Path file) throws Exception {
+		try (InputStream in = Files.newInputStream(file)) {
+			return CertificateFactory.getInstance("X.509").generateCertificate(in);
 		}
 	}
 }
