@@ -102,11 +102,13 @@ class TransferJobsTest {
 		assertEquals(StatusCode.NO_ERROR, a.client().encryptTest(StandIn.CHANNEL));
 	}
 
-	/** et: visszafejtés a külső paranccsal (openssl cms) a PKI PEM kulcsával. */
+	/** et: visszafejtés a külső paranccsal (openssl cms) a PKI PEM kulcsával, CBC titkosítással. */
 	@Test
 	void encryptTestPassesWithTheExternalDecrypter() {
 		Map<String, String> settings = standIn.settings("A", dir.resolve("external"));
 		settings.put("decrypter.factory", "externalDecrypterFactory");
+		// az openssl cms a GCM-et csak AuthEnvelopedData-ban fejti vissza, EnvelopedData-ban nem
+		settings.put("encryption.algorithm", "AES256_CBC");
 		try (ClientContext client = ClientContext.start(dir.resolve("external"), settings)) {
 			assertEquals(StatusCode.NO_ERROR, client.client().encryptTest(StandIn.CHANNEL));
 		}
@@ -132,11 +134,26 @@ class TransferJobsTest {
 		settings.put("keystore.file", keystore.toString());
 		try (ClientContext client = ClientContext.start(dir.resolve("expired"), settings)) {
 			assertEquals(StatusCode.USER_ERROR, client.client().signTest(StandIn.CHANNEL));
-			VPEnvelopeHeader header = new VPEnvelopeHeader();
-			header.setMessageID(UUID.randomUUID().toString().toUpperCase());
-			SdkUserException e = assertThrows(SdkUserException.class, () -> client.ctx.getBean("ebtTransfer", EbtTransfer.class).signTest(StandIn.CHANNEL, header));
-			assertEquals("sdk_ebttransfer.certificate_expired_exception", e.getSubCode());
+			assertEquals("sdk_ebttransfer.certificate_expired_exception", signTestError(client).getSubCode());
 		}
+	}
+
+	/** st: ismeretlen kulcs aliasszal (a TLS nem név szerint választ kulcsot) az aláíró kulcs nincs meg, keystore felhasználói hiba. */
+	@Test
+	void signTestWithUnknownKeyAliasIsUserError() {
+		Map<String, String> settings = standIn.settings("A", dir.resolve("unknownAlias"));
+		settings.put("keystore.alias", "nincs");
+		try (ClientContext client = ClientContext.start(dir.resolve("unknownAlias"), settings)) {
+			assertEquals(StatusCode.USER_ERROR, client.client().signTest(StandIn.CHANNEL));
+			assertEquals("sdk_ebttransfer.keystore_exception", signTestError(client).getSubCode());
+		}
+	}
+
+	/** A st hibája közvetlenül az ebtTransfer hívásából, ahogy a ClientExampleImpl hívja. */
+	private static SdkUserException signTestError(ClientContext client) {
+		VPEnvelopeHeader header = new VPEnvelopeHeader();
+		header.setMessageID(UUID.randomUUID().toString().toUpperCase());
+		return assertThrows(SdkUserException.class, () -> client.ctx.getBean("ebtTransfer", EbtTransfer.class).signTest(StandIn.CHANNEL, header));
 	}
 
 	private static Certificate certificate(Path file) throws Exception {
