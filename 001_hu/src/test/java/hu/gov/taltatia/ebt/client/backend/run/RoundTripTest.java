@@ -65,8 +65,9 @@ class RoundTripTest {
 			assertEquals("DOWNLOAD_NOTPROCESSED", state(b, "ENVELOPEDMESSAGES", id));
 			assertEquals(StatusCode.NO_ERROR, b.run(c -> c.processDownloaded(CH)));
 			assertEquals("DOWNLOAD_PROCESSED", state(b, "BUSINESSMESSAGES", id));
-			Map<String, Object> attachment = b.jdbc().queryForMap(
-					"SELECT A.FILENAME, A.CONTENTSTREAM FROM ATTACHMENTS A JOIN BUSINESSMESSAGES M ON A.BUSINESSMESSAGEID = M.BUSINESSMESSAGEID WHERE M.ENVELOPE_MESSAGEID = ?", id);
+			// az első melléklet a miénk, utána az ASiC tároló META-INF/manifest.xml-je jön
+			Map<String, Object> attachment = b.jdbc().queryForList(
+					"SELECT A.FILENAME, A.CONTENTSTREAM FROM ATTACHMENTS A JOIN BUSINESSMESSAGES M ON A.BUSINESSMESSAGEID = M.BUSINESSMESSAGEID WHERE M.ENVELOPE_MESSAGEID = ? ORDER BY A.ATTACHMENT_ID", id).get(0);
 			assertEquals("melleklet.txt", attachment.get("FILENAME"));
 			Path processed = b.folder("download/processed").resolve(id);
 			if ("DATABASE".equals(storage)) {

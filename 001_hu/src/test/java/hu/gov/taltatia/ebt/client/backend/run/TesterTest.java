@@ -51,8 +51,8 @@ class TesterTest {
 
 			downAndProc(a);
 			Map<String, Object> reply = a.jdbc().queryForMap(
-					"SELECT ENVELOPE_MESSAGEID, ENVELOPE_MESSAGETYPE, STATE, BUSINESSMESSAGESTREAM FROM BUSINESSMESSAGES WHERE ENVELOPE_RELATESTO = ? AND DIRECTION = 'DOWN'", id);
-			assertEquals(replyId, reply.get("ENVELOPE_MESSAGEID"));
+					"SELECT ENVELOPE_RELATESTO, ENVELOPE_MESSAGETYPE, STATE, BUSINESSMESSAGESTREAM FROM BUSINESSMESSAGES WHERE ENVELOPE_MESSAGEID = ? AND DIRECTION = 'DOWN'", replyId);
+			assertEquals(id, reply.get("ENVELOPE_RELATESTO"));
 			assertEquals(NS + "#Valasz", reply.get("ENVELOPE_MESSAGETYPE"));
 			assertEquals("DOWNLOAD_PROCESSED", reply.get("STATE"));
 			String content = new String((byte[]) reply.get("BUSINESSMESSAGESTREAM"), StandardCharsets.UTF_8);
@@ -67,7 +67,7 @@ class TesterTest {
 			process(b, params);
 			assertEquals(1, count(b, "SELECT COUNT(*) FROM BUSINESSMESSAGES WHERE DIRECTION = 'UP'"));
 			downAndProc(a);
-			assertEquals(1, count(a, "SELECT COUNT(*) FROM BUSINESSMESSAGES WHERE DIRECTION = 'DOWN'"));
+			assertEquals(1, count(a, "SELECT COUNT(*) FROM BUSINESSMESSAGES WHERE DIRECTION = 'DOWN' AND ENVELOPE_MESSAGETYPE = ?", NS + "#Valasz"));
 		}
 	}
 
@@ -108,7 +108,7 @@ class TesterTest {
 					assertTrue(tester.isAlive() && System.currentTimeMillis() < end, () -> readQuietly(log));
 					Thread.sleep(500);
 					downAndProc(a);
-				} while (count(a, "SELECT COUNT(*) FROM BUSINESSMESSAGES WHERE DIRECTION = 'DOWN' AND ENVELOPE_RELATESTO = ?", id) == 0);
+				} while (count(a, "SELECT COUNT(*) FROM BUSINESSMESSAGES WHERE DIRECTION = 'DOWN' AND ENVELOPE_RELATESTO = ? AND ENVELOPE_MESSAGETYPE = ?", id, NS + "#Valasz") == 0);
 				try (OutputStream in = tester.getOutputStream()) {
 					in.write('\n');
 				}
