@@ -135,7 +135,8 @@ public class TesterLogicImpl implements TesterLogic {
 		try (InputStream in = container.getBusinessMessageStream().getInputStream()) {
 			request = builderFactory.newDocumentBuilder().parse(in);
 		}
-		String requestId = xpath(param.getKeresXPathNamespaces()).evaluate(param.getKeresMegkeresesAzonositoXPath(), request);
+		String requestId = StringUtils.isEmpty(param.getKeresMegkeresesAzonositoXPath()) ? null
+				: xpath(param.getKeresXPathNamespaces()).evaluate(param.getKeresMegkeresesAzonositoXPath(), request);
 
 		String replyId = UUID.randomUUID().toString().toUpperCase();
 		Document reply = builderFactory.newDocumentBuilder().parse(new File(param.getValaszXmlSablonFajl()));
@@ -143,11 +144,6 @@ public class TesterLogicImpl implements TesterLogic {
 		setText(replyPath, reply, param.getValaszMegkeresesAzonositoXPath(), requestId);
 		setText(replyPath, reply, param.getValaszUzenetAzonositoXPath(), replyId);
 		setText(replyPath, reply, param.getValaszBankAzonositoXPath(), onBehalfOf);
-
-		DataSource replyStream = dataSourceFactory.createDataSource("reply.xml", "content.xml");
-		try (OutputStream out = replyStream.getOutputStream()) {
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(reply), new StreamResult(out));
-		}
 
 		List<Attachment> attachments = new ArrayList<Attachment>();
 		if (StringUtils.isNotEmpty(param.getCsatolmanyFajl())) {
@@ -164,6 +160,12 @@ public class TesterLogicImpl implements TesterLogic {
 			});
 			attachments.add(attachment);
 			setText(replyPath, reply, param.getValaszValaszElemXPath(), attachment.getFileName());
+		}
+
+		// a válasz a melléklet nevének beírása után kerül a tartalomba
+		DataSource replyStream = dataSourceFactory.createDataSource("reply.xml", "content.xml");
+		try (OutputStream out = replyStream.getOutputStream()) {
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(reply), new StreamResult(out));
 		}
 
 		VPEnvelopeHeader header = new VPEnvelopeHeader();
