@@ -920,8 +920,6 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 					lobValue = new SqlLobValue(in, in.available(), lobHandler);
 				} else {
 					lobValue = null;
-					String contentPath = FilenameUtils.concat(directoryPath, "content.xml");
-					saveMessageToFile(businessDataContainer.getBusinessMessageStream(), contentPath);
 				}
 				
 				MapSqlParameterSource namedParameters = new MapSqlParameterSource();
@@ -959,6 +957,12 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 				getNamedParameterJdbcTemplate().update(sql, namedParameters, keyHolder, new String[] {DBUtils.convertColumnCase(jdbcTemplate, "BUSINESSMESSAGEID")});
 				
 				businessMessageId = keyHolder.getKey();
+
+				// the file is written only once the row is in, so a duplicate leaves the stored message as it is
+				if (!BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
+					String contentPath = FilenameUtils.concat(directoryPath, "content.xml");
+					saveMessageToFile(businessDataContainer.getBusinessMessageStream(), contentPath);
+				}
 
 				if (log.isDebugEnabled()) {
 					log.debug(String.format("businessMessageId:%s", NumberFormat.getInstance().format(businessMessageId)));
@@ -1048,8 +1052,6 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 				if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
 					in = envelopeContainer.getContentStream().getInputStream();
 					lobValue = new SqlLobValue(in, in.available(), lobHandler);
-				} else {
-					saveMessageToFile(envelopeContainer.getContentStream(), path);
 				}
 
 				Date created = (envelopeContainer.getCreated() == null ? null : envelopeContainer.getCreated().getTime());
@@ -1113,6 +1115,10 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 								Types.VARCHAR, //proofofdelivery_messageid
 								Types.VARCHAR //proofofreceipt_messageid
 						});
+				// the file is written only once the row is in, so a duplicate leaves the stored message as it is
+				if (!BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
+					saveMessageToFile(envelopeContainer.getContentStream(), path);
+				}
 			} catch (UniqueConstraintException e) {
 				throw new ClientMessageException(messageSource.getMessage(
 						"error.client_storage.duplicated_message", new Object[] {messageIDRaw}, Locale.getDefault()),

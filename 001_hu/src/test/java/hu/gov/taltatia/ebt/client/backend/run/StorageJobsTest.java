@@ -88,15 +88,19 @@ class StorageJobsTest {
 		}
 	}
 
-	/** imp: a már tárolt azonosítójú üzenet duplicated_message hibával egyedül bukik el, a futás többi üzenete bekerül. */
-	@Test
-	void importFailsOnlyTheDuplicatedMessage() throws Exception {
-		try (ClientContext client = ClientContext.start(dir, ClientContext.settings(dir))) {
+	/** imp: a már tárolt azonosítójú üzenet duplicated_message hibával egyedül bukik el, a tárolt tartalom marad, a futás többi üzenete bekerül. */
+	@ParameterizedTest
+	@EnumSource(BLOB_STORAGE_OPTION.class)
+	void importFailsOnlyTheDuplicatedMessage(BLOB_STORAGE_OPTION storage) throws Exception {
+		Map<String, String> settings = ClientContext.settings(dir);
+		settings.put("blob.storage", storage.name());
+		try (ClientContext client = ClientContext.start(dir, settings)) {
 			Path importFolder = client.folder("upload/import");
 			generate(importFolder, 1);
 			String stored = names(importFolder).get(0);
 			assertEquals(StatusCode.NO_ERROR, client.client().uploadImport());
 			FileUtils.copyDirectory(client.folder("upload/importProcessed").resolve(stored).toFile(), importFolder.resolve(stored).toFile());
+			write(importFolder.resolve(stored), "content.xml", "<Masik/>");
 			generate(importFolder, 1);
 			String fresh = names(importFolder).stream().filter(name -> !name.equals(stored)).findFirst().get();
 
@@ -108,6 +112,12 @@ class StorageJobsTest {
 			assertEquals("true", marks.getProperty("processed"));
 			assertEquals("false", marks.getProperty("success"));
 			assertTrue(marks.getProperty("messageException").contains("client_storage.duplicated_message"));
+			byte[] content = Files.readAllBytes(resource("content.xml"));
+			if (storage == BLOB_STORAGE_OPTION.DATABASE) {
+				assertArrayEquals(content, client.jdbc().queryForObject("SELECT BUSINESSMESSAGESTREAM FROM BUSINESSMESSAGES WHERE ENVELOPE_MESSAGEID=?", byte[].class, stored));
+			} else {
+				assertArrayEquals(content, Files.readAllBytes(client.folder("upload/prepare").resolve(stored).resolve("content.xml")));
+			}
 		}
 	}
 
