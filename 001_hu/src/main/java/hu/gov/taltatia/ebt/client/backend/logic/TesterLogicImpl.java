@@ -5,6 +5,7 @@ import hu.gov.taltatia.ebt.client.backend.model.xml.tesztresponseparameters.Resp
 import hu.gov.taltatia.ebt.client.sdk.model.Attachment;
 import hu.gov.taltatia.ebt.client.sdk.model.BusinessDataContainer;
 import hu.gov.taltatia.ebt.client.sdk.model.VPEnvelopeHeader;
+import hu.gov.taltatia.ebt.client.sdk.utils.DBUtils;
 import hu.gov.taltatia.ebt.client.tools.DataSourceFactory;
 
 import java.io.File;
@@ -33,13 +34,10 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.lob.LobHandler;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
@@ -52,11 +50,10 @@ public class TesterLogicImpl implements TesterLogic {
 
 	private static final Log log = LogFactory.getLog(TesterLogicImpl.class);
 
-	private final BackendDbConstants.BLOB_STORAGE_OPTION storageOption;
-
 	private JdbcTemplate jdbcTemplate;
 
-	private LobHandler lobHandler;
+	/** A letöltött üzenetet a tároló kiolvasójával töltjük be. */
+	private ClientStorageImplDb clientStorage;
 
 	private DataSourceFactory dataSourceFactory;
 
@@ -66,10 +63,6 @@ public class TesterLogicImpl implements TesterLogic {
 	/** A válaszoló azonosítója (a válasz bank azonosítója). */
 	private String onBehalfOf;
 
-	public TesterLogicImpl(BackendDbConstants.BLOB_STORAGE_OPTION storageOption) {
-		this.storageOption = storageOption;
-	}
-
 	@Override
 	public List<String> listDownloadedMessageIds(String channelid) {
 		return jdbcTemplate.queryForList(
@@ -77,41 +70,22 @@ public class TesterLogicImpl implements TesterLogic {
 				String.class, BackendDbConstants.DIRECTION.DOWN.name(), BackendDbConstants.STATE.DOWNLOAD_PROCESSED.name(), channelid);
 	}
 
+	/**
+	 * A tároló saját kiolvasójával (BusinessDataContainerExtractor): a tartalom átmeneti fájlba vagy
+	 * a feldolgozott mappa fájljára mutat, így többször is olvasható.
+	 */
 	@Override
 	public BusinessDataContainer loadDownloadedBusinessMessage(final String downloadedMessageId) {
-		return jdbcTemplate.query(
-				"SELECT B.CHANNELNAME, B.ENVELOPE_MESSAGEID, B.ENVELOPE_RELATESTO, B.ENVELOPE_MESSAGETYPE, B.ENVELOPE_FROM, B.ENVELOPE_TO,\n"
-						+ "B.ENVELOPE_ONBEHALFOF, B.ENVELOPE_CREATED, B.FILENAME, B.BUSINESSMESSAGESTREAM FROM BUSINESSMESSAGES B\n"
-						+ "WHERE B.ENVELOPE_MESSAGEID=? AND B.DIRECTION=?",
-				rs -> {
-					if (!rs.next()) {
-						return null;
-					}
-					VPEnvelopeHeader header = new VPEnvelopeHeader();
-					header.setMessageIDRaw(rs.getString("ENVELOPE_MESSAGEID"));
-					header.setRelatesTo(rs.getString("ENVELOPE_RELATESTO"));
-					header.setMessageType(rs.getString("ENVELOPE_MESSAGETYPE"));
-					header.setFrom(rs.getString("ENVELOPE_FROM"));
-					header.setTo(rs.getString("ENVELOPE_TO"));
-					header.setOnBehalfOf(rs.getString("ENVELOPE_ONBEHALFOF"));
-					header.setCreated(rs.getTimestamp("ENVELOPE_CREATED"));
-					DataSource stream;
-					if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
-						// a BLOB-ot átmeneti fájlba másoljuk, így a tartalom többször is olvasható
-						stream = dataSourceFactory.createDataSource("request.xml", rs.getString("FILENAME"));
-						InputStream in = lobHandler.getBlobAsBinaryStream(rs, "BUSINESSMESSAGESTREAM");
-						try (OutputStream out = stream.getOutputStream()) {
-							IOUtils.copy(in, out);
-						} catch (IOException e) {
-							throw new IllegalStateException(e);
-						} finally {
-							IOUtils.closeQuietly(in);
-						}
-					} else {
-						stream = new FileDataSource(FilenameUtils.concat(FilenameUtils.concat(downloadProcessedFolder, downloadedMessageId), rs.getString("FILENAME")));
-					}
-					return new BusinessDataContainer(header, stream, rs.getString("CHANNELNAME"));
-				}, downloadedMessageId, BackendDbConstants.DIRECTION.DOWN.name());
+		String blobSeparator = DBUtils.getBlobSeparator(jdbcTemplate);
+		String sql = String.format(
+				"SELECT B.BUSINESSMESSAGEID, B.CHANNELNAME, B.DIRECTION, B.STATE, B.CREATED, B.LAST_MODIFIED, B.ENVELOPE_MESSAGEID, B.ENVELOPE_RELATESTO,\n" +
+				"B.ENVELOPE_MESSAGETYPE, B.ENVELOPE_FROM, B.ENVELOPE_TO, B.ENVELOPE_ONBEHALFOF, B.ENVELOPE_REPLYTO, B.ENVELOPE_CREATED, B.MESSAGEEXCEPTION_SUBCODE,\n" +
+				"B.MESSAGEEXCEPTION_SUBCODEID, B.MESSAGEEXCEPTION_TOSTRING, B.FILENAME, %sBUSINESSMESSAGESTREAM%s AS BUSINESSMESSAGESTREAM\n" +
+				"FROM BUSINESSMESSAGES B WHERE B.ENVELOPE_MESSAGEID=? AND B.DIRECTION=?",
+				blobSeparator, blobSeparator);
+		return (BusinessDataContainer) jdbcTemplate.query(sql,
+				new Object[] { downloadedMessageId, BackendDbConstants.DIRECTION.DOWN.name() },
+				clientStorage.new BusinessDataContainerExtractor(downloadProcessedFolder));
 	}
 
 	@Override
@@ -218,8 +192,8 @@ public class TesterLogicImpl implements TesterLogic {
 		this.jdbcTemplate = jdbcTemplate;
 	}
 
-	public void setLobHandler(LobHandler lobHandler) {
-		this.lobHandler = lobHandler;
+	public void setClientStorage(ClientStorageImplDb clientStorage) {
+		this.clientStorage = clientStorage;
 	}
 
 	public void setDataSourceFactory(DataSourceFactory dataSourceFactory) {
