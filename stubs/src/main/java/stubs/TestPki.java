@@ -58,6 +58,10 @@ public final class TestPki {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
+	private static final String ADDRESS = "<tsl:PostalAddresses><tsl:PostalAddress xml:lang=\"en\"><tsl:StreetAddress>-</tsl:StreetAddress>"
+			+ "<tsl:Locality>Budapest</tsl:Locality><tsl:CountryName>HU</tsl:CountryName></tsl:PostalAddress></tsl:PostalAddresses>"
+			+ "<tsl:ElectronicAddress><tsl:URI xml:lang=\"en\">mailto:test@ebt.test</tsl:URI></tsl:ElectronicAddress>";
+
 	private TestPki() {
 	}
 
@@ -117,6 +121,7 @@ public final class TestPki {
 
 		writeFile(new File(out, "online/crl.ebt.test/ca.crl"), emptyCrl(caCert, ca.getPrivate()));
 		writeFile(new File(out, "online/tl.ebt.test/tl.xml"), trustedList(caCert).getBytes(StandardCharsets.UTF_8));
+		writeFile(new File(out, "online/tl.ebt.test/lotl.xml"), listOfTrustedLists("http://tl.ebt.test/tl.xml").getBytes(StandardCharsets.UTF_8));
 		// the client's trusted-list cache (validation.cacheDirectory) must exist; it goes with this PKI,
 		// so a list cached from an earlier PKI is dropped
 		File cache = new File(out, "tsl-cache");
@@ -227,39 +232,16 @@ public final class TestPki {
 
 	/**
 	 * An ETSI TS 119 612 trusted list with the CA as one granted CA/QC service, schema-valid.
-	 * Not signed: NewTrustedListCertificateSource gives its TLSource no signing certificates, so
-	 * DSS 5.12 ends the signature check in an error without a result, and its default sync
-	 * strategy then takes the list as long as NextUpdate lies in the future.
+	 * Not signed: the list of trusted lists names no signing certificate for it, so DSS 5.12 ends
+	 * the signature check in an error without a result, and its default sync strategy then takes
+	 * the list as long as NextUpdate lies in the future.
 	 */
 	public static String trustedList(X509Certificate caCert) throws Exception {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String now = f.format(new Date());
-		String next = f.format(new Date(System.currentTimeMillis() + 3650 * DAY));
-		String address = "<tsl:PostalAddresses><tsl:PostalAddress xml:lang=\"en\"><tsl:StreetAddress>-</tsl:StreetAddress>"
-				+ "<tsl:Locality>Budapest</tsl:Locality><tsl:CountryName>HU</tsl:CountryName></tsl:PostalAddress></tsl:PostalAddresses>"
-				+ "<tsl:ElectronicAddress><tsl:URI xml:lang=\"en\">mailto:test@ebt.test</tsl:URI></tsl:ElectronicAddress>";
-		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<tsl:TrustServiceStatusList xmlns:tsl=\"http://uri.etsi.org/02231/v2#\" Id=\"TL\" TSLTag=\"http://uri.etsi.org/19612/TSLTag\">"
-				+ "<tsl:SchemeInformation>"
-				+ "<tsl:TSLVersionIdentifier>5</tsl:TSLVersionIdentifier>"
-				+ "<tsl:TSLSequenceNumber>1</tsl:TSLSequenceNumber>"
-				+ "<tsl:TSLType>http://uri.etsi.org/TrstSvc/TrustedList/TSLType/EUgeneric</tsl:TSLType>"
-				+ "<tsl:SchemeOperatorName><tsl:Name xml:lang=\"en\">EBT test</tsl:Name></tsl:SchemeOperatorName>"
-				+ "<tsl:SchemeOperatorAddress>" + address + "</tsl:SchemeOperatorAddress>"
-				+ "<tsl:SchemeName><tsl:Name xml:lang=\"en\">HU:EBT test</tsl:Name></tsl:SchemeName>"
-				+ "<tsl:SchemeInformationURI><tsl:URI xml:lang=\"en\">http://tl.ebt.test/</tsl:URI></tsl:SchemeInformationURI>"
-				+ "<tsl:StatusDeterminationApproach>http://uri.etsi.org/TrstSvc/TrustedList/StatusDetn/EUappropriate</tsl:StatusDeterminationApproach>"
-				+ "<tsl:SchemeTypeCommunityRules><tsl:URI xml:lang=\"en\">http://uri.etsi.org/TrstSvc/TrustedList/schemerules/EUcommon</tsl:URI></tsl:SchemeTypeCommunityRules>"
-				+ "<tsl:SchemeTerritory>HU</tsl:SchemeTerritory>"
-				+ "<tsl:PolicyOrLegalNotice><tsl:TSLLegalNotice xml:lang=\"en\">Test only.</tsl:TSLLegalNotice></tsl:PolicyOrLegalNotice>"
-				+ "<tsl:HistoricalInformationPeriod>65535</tsl:HistoricalInformationPeriod>"
-				+ "<tsl:ListIssueDateTime>" + now + "</tsl:ListIssueDateTime>"
-				+ "<tsl:NextUpdate><tsl:dateTime>" + next + "</tsl:dateTime></tsl:NextUpdate>"
-				+ "</tsl:SchemeInformation>"
+		String now = xsdDate(new Date());
+		return schemeInformation("EUgeneric", "HU", "")
 				+ "<tsl:TrustServiceProviderList><tsl:TrustServiceProvider><tsl:TSPInformation>"
 				+ "<tsl:TSPName><tsl:Name xml:lang=\"en\">EBT Test CA</tsl:Name></tsl:TSPName>"
-				+ "<tsl:TSPAddress>" + address + "</tsl:TSPAddress>"
+				+ "<tsl:TSPAddress>" + ADDRESS + "</tsl:TSPAddress>"
 				+ "<tsl:TSPInformationURI><tsl:URI xml:lang=\"en\">http://tl.ebt.test/</tsl:URI></tsl:TSPInformationURI>"
 				+ "</tsl:TSPInformation><tsl:TSPServices><tsl:TSPService><tsl:ServiceInformation>"
 				+ "<tsl:ServiceTypeIdentifier>http://uri.etsi.org/TrstSvc/Svctype/CA/QC</tsl:ServiceTypeIdentifier>"
@@ -271,5 +253,46 @@ public final class TestPki {
 				+ "<tsl:StatusStartingTime>" + now + "</tsl:StatusStartingTime>"
 				+ "</tsl:ServiceInformation></tsl:TSPService></tsl:TSPServices></tsl:TrustServiceProvider></tsl:TrustServiceProviderList>"
 				+ "</tsl:TrustServiceStatusList>\n";
+	}
+
+	/** The list of trusted lists (the client's validation.trustedListUrl), pointing at the HU trusted list; not signed either. */
+	public static String listOfTrustedLists(String tlUrl) {
+		return schemeInformation("EUlistofthelists", "EU", "<tsl:PointersToOtherTSL><tsl:OtherTSLPointer>"
+				+ "<tsl:TSLLocation>" + tlUrl + "</tsl:TSLLocation>"
+				+ "<tsl:AdditionalInformation><tsl:OtherInformation><tsl:TSLType>http://uri.etsi.org/TrstSvc/TrustedList/TSLType/EUgeneric</tsl:TSLType></tsl:OtherInformation>"
+				+ "<tsl:OtherInformation><tsl:SchemeTerritory>HU</tsl:SchemeTerritory></tsl:OtherInformation>"
+				+ "<tsl:OtherInformation><tslx:MimeType xmlns:tslx=\"http://uri.etsi.org/02231/v2/additionaltypes#\">application/vnd.etsi.tsl+xml</tslx:MimeType></tsl:OtherInformation>"
+				+ "</tsl:AdditionalInformation></tsl:OtherTSLPointer></tsl:PointersToOtherTSL>")
+				+ "</tsl:TrustServiceStatusList>\n";
+	}
+
+	private static String xsdDate(Date date) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(date);
+	}
+
+	/** The list's start up to its SchemeInformation end: TSLType .../TSLType/type, SchemeTerritory territory, then pointers. */
+	private static String schemeInformation(String type, String territory, String pointers) {
+		String next = xsdDate(new Date(System.currentTimeMillis() + 3650 * DAY));
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<tsl:TrustServiceStatusList xmlns:tsl=\"http://uri.etsi.org/02231/v2#\" Id=\"TL\" TSLTag=\"http://uri.etsi.org/19612/TSLTag\">"
+				+ "<tsl:SchemeInformation>"
+				+ "<tsl:TSLVersionIdentifier>5</tsl:TSLVersionIdentifier>"
+				+ "<tsl:TSLSequenceNumber>1</tsl:TSLSequenceNumber>"
+				+ "<tsl:TSLType>http://uri.etsi.org/TrstSvc/TrustedList/TSLType/" + type + "</tsl:TSLType>"
+				+ "<tsl:SchemeOperatorName><tsl:Name xml:lang=\"en\">EBT test</tsl:Name></tsl:SchemeOperatorName>"
+				+ "<tsl:SchemeOperatorAddress>" + ADDRESS + "</tsl:SchemeOperatorAddress>"
+				+ "<tsl:SchemeName><tsl:Name xml:lang=\"en\">" + territory + ":EBT test</tsl:Name></tsl:SchemeName>"
+				+ "<tsl:SchemeInformationURI><tsl:URI xml:lang=\"en\">http://tl.ebt.test/</tsl:URI></tsl:SchemeInformationURI>"
+				+ "<tsl:StatusDeterminationApproach>http://uri.etsi.org/TrstSvc/TrustedList/StatusDetn/EUappropriate</tsl:StatusDeterminationApproach>"
+				+ "<tsl:SchemeTypeCommunityRules><tsl:URI xml:lang=\"en\">http://uri.etsi.org/TrstSvc/TrustedList/schemerules/EUcommon</tsl:URI></tsl:SchemeTypeCommunityRules>"
+				+ "<tsl:SchemeTerritory>" + territory + "</tsl:SchemeTerritory>"
+				+ "<tsl:PolicyOrLegalNotice><tsl:TSLLegalNotice xml:lang=\"en\">Test only.</tsl:TSLLegalNotice></tsl:PolicyOrLegalNotice>"
+				+ "<tsl:HistoricalInformationPeriod>65535</tsl:HistoricalInformationPeriod>"
+				+ pointers
+				+ "<tsl:ListIssueDateTime>" + xsdDate(new Date()) + "</tsl:ListIssueDateTime>"
+				+ "<tsl:NextUpdate><tsl:dateTime>" + next + "</tsl:dateTime></tsl:NextUpdate>"
+				+ "</tsl:SchemeInformation>";
 	}
 }

@@ -133,7 +133,8 @@ public class CMSDecrypterInputStream extends FilterInputStream {
                 }
 
             } else {
-                log.debug("No matching certificate found in our keystore for recipientId  " + info + ".  Serial number in hexadecimal format " + serialNumber.toString(16));
+                // A recipient named by subject key identifier has no serial number.
+                log.debug("No matching certificate found in our keystore for recipientId  " + info + ".  Serial number in hexadecimal format " + (serialNumber == null ? null : serialNumber.toString(16)));
             }
         }
         // Reached when no recipient matches a usable key, including when the envelope lists no
@@ -158,6 +159,11 @@ public class CMSDecrypterInputStream extends FilterInputStream {
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         return decrypterInputStream.read(b, off, len);
+    }
+
+    @Override
+    public long skip(long n) throws IOException {
+        return decrypterInputStream.skip(n);
     }
 
     @Override

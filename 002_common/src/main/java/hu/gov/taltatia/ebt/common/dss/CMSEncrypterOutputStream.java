@@ -5,6 +5,7 @@ import hu.gov.taltatia.ebt.common.logic.decrypt.EncryptionAlgorithm;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
@@ -13,6 +14,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECParameterSpec;
+import java.security.spec.EllipticCurve;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,9 +71,9 @@ public class CMSEncrypterOutputStream extends FilterOutputStream {
     }
 
     private OutputStream initEncrypterOutputStream(OutputStream outputStream, Collection<X509Certificate> recipientCertificates, EncryptionAlgorithm encryptionAlgorithm) throws Exception {
-        // Ephemeral EC key pairs keyed by curve order bit length. The map is new for each stream,
-        // so a pair is reused only among recipients of one message.
-        Map<Integer, KeyPair> eccKeyPairMap = new HashMap<>();
+        // Ephemeral EC key pairs keyed by curve. The map is new for each stream, so a pair is
+        // reused only among recipients of one message.
+        Map<EllipticCurve, KeyPair> eccKeyPairMap = new HashMap<>();
 
         log.debug("encryptionAlgorithm: {}", encryptionAlgorithm);
 
@@ -103,9 +105,9 @@ public class CMSEncrypterOutputStream extends FilterOutputStream {
                     log.error("Unknown bit length of EC certificate: {}", recipientCert);
                     throw new IllegalStateException("Unknown bit length of EC certificate");
                 }
-                // Recipients on the same curve size share one ephemeral pair; for example, two
-                // 256-bit certificates use a single key.
-                KeyPair eccKeyPair = genEccKeyPair(eccKeyPairMap, bitLength);
+                // Recipients on the same curve share one ephemeral pair, made on the recipient's
+                // curve; for example, two P-256 certificates use a single key.
+                KeyPair eccKeyPair = genEccKeyPair(eccKeyPairMap, ((ECPublicKey) recipientCert.getPublicKey()).getParams());
 
                 JceKeyAgreeRecipientInfoGenerator kaRecInfoGen = new JceKeyAgreeRecipientInfoGenerator(
                         CMSAlgorithm.ECDH_SHA256KDF,
@@ -155,21 +157,21 @@ public class CMSEncrypterOutputStream extends FilterOutputStream {
     }
 
     /**
-     * Returns the cached pair for this bit length, or generates one with the BC "ECDSA" generator
-     * sized by that length, e.g. 256.
+     * Returns the cached pair for this curve, or generates one with the BC "ECDSA" generator on
+     * the curve of the given parameters.
      */
-    private KeyPair genEccKeyPair(Map<Integer, KeyPair> eccKeyPairMap, int bitLength) throws NoSuchAlgorithmException, NoSuchProviderException {
-        KeyPair kp = eccKeyPairMap.get(bitLength);
+    private KeyPair genEccKeyPair(Map<EllipticCurve, KeyPair> eccKeyPairMap, ECParameterSpec params) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
+        KeyPair kp = eccKeyPairMap.get(params.getCurve());
         if (kp != null) {
             return kp;
         }
         KeyPair eccKeyPair;
         synchronized (eccKeyPairMap) {
             KeyPairGenerator ecDsaKpg = KeyPairGenerator.getInstance("ECDSA", "BC");
-            ecDsaKpg.initialize(bitLength, secureRandom);
+            ecDsaKpg.initialize(params, secureRandom);
 
             eccKeyPair = ecDsaKpg.generateKeyPair();
-            eccKeyPairMap.put(bitLength, eccKeyPair);
+            eccKeyPairMap.put(params.getCurve(), eccKeyPair);
         }
         return eccKeyPair;
     }

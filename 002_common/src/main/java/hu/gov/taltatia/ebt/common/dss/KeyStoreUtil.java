@@ -44,7 +44,8 @@ public final class KeyStoreUtil {
 
 	/**
 	 * Returns the first X509 certificate of the keystore (in alias order) whose issuer and serial
-	 * number match. A null issuer or serial number is no condition.
+	 * number match. A null issuer or serial number (a recipient named by subject key identifier)
+	 * matches no certificate.
 	 *
 	 * @return a tanúsítvány, vagy null, ha nincs egyező
 	 */
@@ -56,10 +57,10 @@ public final class KeyStoreUtil {
 				continue;
 			}
 			X509Certificate x509 = (X509Certificate) cert;
-			if (serialNumber != null && !serialNumber.equals(x509.getSerialNumber())) {
+			if (serialNumber == null || !serialNumber.equals(x509.getSerialNumber())) {
 				continue;
 			}
-			if (issuer != null && !issuer.equals(X500Name.getInstance(x509.getIssuerX500Principal().getEncoded()))) {
+			if (issuer == null || !issuer.equals(X500Name.getInstance(x509.getIssuerX500Principal().getEncoded()))) {
 				continue;
 			}
 			return x509;

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.SecureRandom;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -78,6 +79,10 @@ public class TestTspSource implements TSPSource {
 			// The response is produced in-process from the local keystore, not fetched from a
 			// remote TSA.
 			final TimeStampResponse response = getTSAResponse(request);
+			// A rejected request (e.g. a digest other than SHA-256) carries no token, only a status.
+			if (response.getTimeStampToken() == null) {
+				throw new TSPException("Timestamp request rejected: " + response.getStatusString());
+			}
 
 			// Create Timestamp Token: the caller gets the token, not the whole response
 			final TimestampBinary tsRespBin = new TimestampBinary(response.getTimeStampToken().getEncoded());
@@ -137,13 +142,12 @@ public class TestTspSource implements TSPSource {
 
 		// Create Timestamp Response Generator
 		Set<String> acceptedAlgorithms = Collections.singleton(DigestAlgorithm.SHA256.getOid());
-		// Only SHA-256 request digests are accepted. The response serial number is the signing
-		// certificate's serial, so every token from one keystore shares it, and the time is the
-		// local clock.
+		// Only SHA-256 request digests are accepted. The response serial number is random, so each
+		// token has its own, and the time is the local clock.
 		final TimeStampResponseGenerator responseGenerator = new TimeStampResponseGenerator(tokenGenerator, acceptedAlgorithms);
 
 		// Generate Timestamp Response
-		TimeStampResponse response = responseGenerator.generate(request, privateKey.getCertificate().getSerialNumber(), new Date());
+		TimeStampResponse response = responseGenerator.generate(request, new BigInteger(64, new SecureRandom()), new Date());
 		return response;
 	}
 

@@ -56,11 +56,11 @@ public class EncrypterLogicImpl implements EncrypterLogic,CipherXmlConstants {
 		} else {
 			mycertList = getEncrypterFactory().getEncrypterCertificates();
 		}
-		// Only certificates with keyEncipherment (bit 2) or dataEncipherment (bit 3) become
-		// recipients. They are appended to the caller's certList, so that list is changed by this
-		// call.
+		// Only certificates with keyEncipherment (bit 2) or dataEncipherment (bit 3), or without
+		// the key usage extension (no restriction), become recipients. They are appended to the
+		// caller's certList, so that list is changed by this call.
 		for(X509Certificate cert:mycertList){
-			if(cert.getKeyUsage()[2] || cert.getKeyUsage()[3]){
+			if(cert.getKeyUsage()==null || cert.getKeyUsage()[2] || cert.getKeyUsage()[3]){
 				certList.add(Arrays.asList(new X509Certificate[]{cert}));
 			}
 		}
@@ -88,7 +88,7 @@ public class EncrypterLogicImpl implements EncrypterLogic,CipherXmlConstants {
 		ew.add(eventFactory.createStartElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","KeyInfo"));
 		for(Collection<X509Certificate> certCh:certList){
 			// Each collection must be non-empty. Element 0 is the recipient and element 1, if
-			// present, is treated as its issuer.
+			// present, is treated as its issuer; the serial number is the recipient's.
 			X509Certificate[] certChain=certCh.toArray(new X509Certificate[0]);
 			certs.add(certChain[0]);
 			ew.add(eventFactory.createStartElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","X509Data"));
@@ -97,7 +97,7 @@ public class EncrypterLogicImpl implements EncrypterLogic,CipherXmlConstants {
 				// The issuer name is taken from the subject of the second certificate in the
 				// chain.
 				addElement(ew, eventFactory, "enc", "http://schemas.taltatia.gov.hu/xmlenc/1.0", "X509IssuerName",certChain[1].getSubjectX500Principal().getName());
-				addElement(ew, eventFactory, "enc", "http://schemas.taltatia.gov.hu/xmlenc/1.0", "X509SerialNumber",certChain[1].getSerialNumber().toString());
+				addElement(ew, eventFactory, "enc", "http://schemas.taltatia.gov.hu/xmlenc/1.0", "X509SerialNumber",certChain[0].getSerialNumber().toString());
 				ew.add(eventFactory.createEndElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","X509IssuerSerial"));
 			}
 			addElement(ew, eventFactory, "enc", "http://schemas.taltatia.gov.hu/xmlenc/1.0", "X509Ski","SKI");
@@ -139,7 +139,7 @@ public class EncrypterLogicImpl implements EncrypterLogic,CipherXmlConstants {
 			throw new IllegalStateException("Got null encryptionAlgorithm from getEncryptionAlgorithm()!");
 		}
 		Base64OutputStream base64EncOut=new Base64OutputStream(guard);
-		OutputStream cmsOut=getEncrypterFactory().createEncrypter().encryptStream(base64EncOut,certs,getEncryptionAlgorithm());
+		OutputStream cmsOut=encrypter.encryptStream(base64EncOut,certs,encAlg);
 		IOUtils.copyStream(input, cmsOut);
 		// Closing finishes the encryption and the base64 padding. This must happen before the end
 		// tags are written.

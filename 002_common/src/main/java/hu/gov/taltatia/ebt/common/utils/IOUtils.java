@@ -56,9 +56,9 @@ public class IOUtils {
   public static void logToFile(final byte[] buffer, final File file) throws java.io.IOException {
 
     // An existing file is truncated and overwritten.
-    final FileOutputStream fout = new java.io.FileOutputStream(file);
-    fout.write(buffer);
-    fout.close();
+    try (final FileOutputStream fout = new java.io.FileOutputStream(file)) {
+      fout.write(buffer);
+    }
   }
 
   /**

@@ -54,8 +54,8 @@ public class AsicFormatCheckImpl implements AsicFormatCheck {
 				elements.push(event.asStartElement().getName());
 
 				// The first child of the root must be an accepted signature element; an empty list
-				// accepts any.
-				if (reader.hasNext() && (event = reader.nextTag()) != null
+				// accepts any. A root without children gives its end tag here, a missing signature.
+				if (reader.hasNext() && (event = reader.nextTag()) != null && event.isStartElement()
 						&& (acceptedSignatureNames.size() <= 0 || acceptedSignatureNames.contains(event.asStartElement().getName()))) {
 					elements.push(event.asStartElement().getName());
 					// Walks the rest of the document, so every SignedInfo below the root is
@@ -89,7 +89,7 @@ public class AsicFormatCheckImpl implements AsicFormatCheck {
 						}
 					}
 				} else {
-					log.warn("Wrong signature element: " + event.asStartElement().getName() + "\nAllowed elements: " + listAsString(acceptedSignatureNames));
+					log.warn("Wrong signature element: " + event + "\nAllowed elements: " + listAsString(acceptedSignatureNames));
 					return AsicFormatError.MISSING_SIGNATURE;
 				}
 			} else {

@@ -5,7 +5,7 @@ import eu.europa.esig.dss.spi.client.http.DataLoader;
 import eu.europa.esig.dss.spi.tsl.TrustedListsCertificateSource;
 import eu.europa.esig.dss.tsl.cache.CacheCleaner;
 import eu.europa.esig.dss.tsl.job.TLValidationJob;
-import eu.europa.esig.dss.tsl.source.TLSource;
+import eu.europa.esig.dss.tsl.source.LOTLSource;
 
 import java.io.File;
 import java.util.List;
@@ -17,7 +17,8 @@ import org.springframework.beans.factory.InitializingBean;
 
 /**
  * Spring bean that fills the TrustedListsCertificateSource passed in with the certificates from
- * the configured trusted lists, once, at bean initialisation.
+ * the trusted lists that the configured list of trusted lists points to, once, at bean
+ * initialisation.
  */
 public class NewTrustedListCertificateSource implements InitializingBean {
 
@@ -43,8 +44,8 @@ public class NewTrustedListCertificateSource implements InitializingBean {
    */
   @Override
   public void afterPropertiesSet() {
-    TLSource tlSource = new TLSource();
-    tlSource.setUrl(lotlUrl);
+    LOTLSource lotlSource = new LOTLSource();
+    lotlSource.setUrl(lotlUrl);
 
     FileCacheDataLoader onlineFileLoader = new FileCacheDataLoader(dataLoader);
     // A blank value keeps the loader's default cache location. A named directory must already
@@ -66,7 +67,7 @@ public class NewTrustedListCertificateSource implements InitializingBean {
     validationJob.setTrustedListCertificateSource(tslCertificateSource);
     validationJob.setOnlineDataLoader(onlineFileLoader);
     validationJob.setCacheCleaner(cacheCleaner);
-    validationJob.setTrustedListSources(tlSource);
+    validationJob.setListOfTrustedListSources(lotlSource);
     // The given source is filled in place, so every holder of that instance sees the loaded
     // certificates.
     validationJob.onlineRefresh();
