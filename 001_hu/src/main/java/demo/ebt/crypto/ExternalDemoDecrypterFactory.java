@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -66,29 +68,38 @@ public class ExternalDemoDecrypterFactory implements DecrypterFactory {
                 // The external program works on file paths, so the encrypted input is spooled to a
                 // temp file first.
                 File encryptedFile = File.createTempFile("ebt-dec", ".bin");
+                File decryptedFile = null;
                 try {
                     // The output file is created empty so its path exists before the command runs
                     // and writes the plain content into it.
-                    File decryptedFile = File.createTempFile("ebt-dec", ".bin2");
+                    decryptedFile = File.createTempFile("ebt-dec", ".bin2");
 
                     FileOutputStream out = new FileOutputStream(encryptedFile);
-                    IOUtils.copyStream(cmsEncryptedInput, out);
-                    // Closed before exec so all bytes are flushed to disk before the external
-                    // program reads the file.
-                    out.close();
+                    try {
+                        IOUtils.copyStream(cmsEncryptedInput, out);
+                    } finally {
+                        // Closed before exec so all bytes are flushed to disk before the external
+                        // program reads the file.
+                        out.close();
+                    }
 
                     log.info("Configured decrypt command: " + decryptCommand);
 
-                    // {0} becomes the encrypted path and {1} the decrypted path, e.g. "tool {0}
-                    // {1}" gives "tool /tmp/ebt-dec1.bin /tmp/ebt-dec2.bin2". Single quotes in the
-                    // command are MessageFormat quote characters.
-                    String command = MessageFormat.format(decryptCommand, encryptedFile
-                            .getAbsolutePath(), decryptedFile.getAbsolutePath());
+                    // The command is split at whitespace first, then {0} becomes the encrypted
+                    // path and {1} the decrypted path in each argument, e.g. "tool {0} {1}" gives
+                    // [tool, /tmp/ebt-dec1.bin, /tmp/ebt-dec2.bin2], so a path with spaces stays one
+                    // argument. Single quotes in the command are MessageFormat quote characters.
+                    List<String> command = new ArrayList<String>();
+                    for (String argument : decryptCommand.trim().split("\\s+")) {
+                        command.add(MessageFormat.format(argument, encryptedFile
+                                .getAbsolutePath(), decryptedFile.getAbsolutePath()));
+                    }
 
                     log.info("Executing command to decrypt document: " + command);
 
-                    // Runtime.exec(String) splits the command at whitespace with no shell quoting.
-                    Process process = Runtime.getRuntime().exec(command);
+                    // Standard output is not used, so it is discarded rather than left to fill
+                    // the pipe and block the command.
+                    Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
                     BufferedReader stdError = new BufferedReader(new InputStreamReader(
                             process.getErrorStream()));
@@ -119,12 +130,21 @@ public class ExternalDemoDecrypterFactory implements DecrypterFactory {
                     } else {
                         // The caller owns the decrypted file from here; it is deleted when the
                         // returned stream is closed.
-                        return new TmpFileInputStream(decryptedFile, fileDeleteHelper);
+                        InputStream decrypted = new TmpFileInputStream(decryptedFile, fileDeleteHelper);
+                        decryptedFile = null;
+                        return decrypted;
                     }
                 } finally {
-                    // With trace logging enabled, the encrypted temp file is kept on disk for
-                    // inspection.
+                    // With trace logging enabled, the temp files are kept on disk for inspection.
                     if (!log.isTraceEnabled()) {
+                        // Still set only when no stream was handed out, e.g. after a failed command.
+                        if (decryptedFile != null) {
+                            if (fileDeleteHelper != null) {
+                                fileDeleteHelper.deleteWithRetries(decryptedFile);
+                            } else {
+                                decryptedFile.delete();
+                            }
+                        }
                         if (encryptedFile != null) {
                             // The helper is optional; without it a plain File.delete is used.
                             if (fileDeleteHelper != null) {

@@ -66,9 +66,8 @@ public class ApplicationVersion {
 			// jar:file:/x/sdk.jar!/hu/.../ApplicationVersion.class becomes file:/x/sdk.jar.
 			String path = url.replaceAll("^jar:(file:.*[.]jar)!/.*", "$1");
 			log.debug("Path: " + path);
-			try {
+			try (JarInputStream jis = new JarInputStream(new URL(path).openStream())) {
 
-				JarInputStream jis = new JarInputStream(new URL(path).openStream());
 				Manifest mf = jis.getManifest();
 				Attributes attr = mf != null ? mf.getMainAttributes() : null;
 				// A jar without a manifest falls through to UNKNOWN_VERSION.

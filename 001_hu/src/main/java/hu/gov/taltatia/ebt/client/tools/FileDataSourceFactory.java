@@ -98,23 +98,25 @@ public class FileDataSourceFactory extends DataSourceFactory {
     }
 
     public void release() throws IOException {
-        if (!keepTmpDir) {
-            File localTmpDir = tmpDir.get();
-            if (localTmpDir != null) {
-                if (localTmpDir.exists()) {
-                	if( fileDeleteHelper != null ) {
-                		fileDeleteHelper.deleteWithRetries( tmpDir.get() );
-                	}
-                	else {
-                		FileUtils.forceDelete(tmpDir.get());
-                	}
+        try {
+            if (!keepTmpDir) {
+                File localTmpDir = tmpDir.get();
+                if (localTmpDir != null) {
+                    if (localTmpDir.exists()) {
+                    	if( fileDeleteHelper != null ) {
+                    		fileDeleteHelper.deleteWithRetries( tmpDir.get() );
+                    	}
+                    	else {
+                    		FileUtils.forceDelete(tmpDir.get());
+                    	}
+                    }
                 }
             }
+        } finally {
+            // Runs even when keepTmpDir is set or the delete fails, so a pooled thread uses
+            // baseTmpDir again until its next init.
+            tmpDir.remove();
         }
-
-        // Runs even when keepTmpDir is set, so a pooled thread uses baseTmpDir again until its
-        // next init.
-        tmpDir.remove();
     }
 
     /**

@@ -549,7 +549,7 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 						if (messageStream != null)
 						{
 							in = messageStream.getInputStream();
-							lobValue = new SqlLobValue(in, in.available(), this.lobHandler);
+							lobValue = new SqlLobValue(in, -1, this.lobHandler);
 						}
 						else
 						{
@@ -684,7 +684,7 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 							if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(this.storageOption))
 							{
 								in = attachment.getContentStream().getInputStream();
-								lobValue = new SqlLobValue(in, in.available(), this.lobHandler);
+								lobValue = new SqlLobValue(in, -1, this.lobHandler);
 
 								if (BackendDbConstants.COMPATIBILITY_OPTION.PHASE1.equals(this.compatibilityOption))
 								{

@@ -98,7 +98,7 @@ public class ClientExampleImpl implements ClientExample, InitializingBean {
 	 * Leállítási jelzés. Ha igaz, a feldolgozó ciklusok a következő üzenet
 	 * előtt kilépnek.
 	 */
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 
 	/**
 	 * Lásd {@link #messageSource}.

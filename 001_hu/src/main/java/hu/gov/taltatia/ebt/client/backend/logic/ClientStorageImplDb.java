@@ -411,7 +411,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 				try {
 					if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
 						in = envelopeContainer.getContentStream().getInputStream();
-						lobValue = new SqlLobValue(in, in.available(), lobHandler);
+						lobValue = new SqlLobValue(in, -1, lobHandler);
 					} else {
 						saveMessageToFile(envelopeContainer.getContentStream(), path);
 					}
@@ -649,7 +649,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 				try {
 					if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
 						in = downloadedSegmentContainer.getDecryptedStream().getInputStream();
-						lobValue = new SqlLobValue(in, in.available(), lobHandler);
+						lobValue = new SqlLobValue(in, -1, lobHandler);
 					} else {
 						saveMessageToFile(downloadedSegmentContainer.getDecryptedStream(), path);
 					}
@@ -917,7 +917,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 			try {
 				if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
 					in = businessDataContainer.getBusinessMessageStream().getInputStream();
-					lobValue = new SqlLobValue(in, in.available(), lobHandler);
+					lobValue = new SqlLobValue(in, -1, lobHandler);
 				} else {
 					lobValue = null;
 				}
@@ -984,10 +984,10 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 						if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
 							in = attachment.getContentStream().getInputStream();
 							
-							lobValue = new SqlLobValue(in, in.available(), lobHandler);
+							lobValue = new SqlLobValue(in, -1, lobHandler);
 						} else {
 							lobValue = null;
-							String attachmentPath = FilenameUtils.concat(attachmentDirectoryPath, attachment.getFileName());
+							String attachmentPath = pathInFolder(attachmentDirectoryPath, FilenameUtils.concat(attachmentDirectoryPath, attachment.getFileName()));
 							saveMessageToFile(attachment.getContentStream(), attachmentPath);
 						}
 
@@ -1051,7 +1051,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 			try {
 				if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
 					in = envelopeContainer.getContentStream().getInputStream();
-					lobValue = new SqlLobValue(in, in.available(), lobHandler);
+					lobValue = new SqlLobValue(in, -1, lobHandler);
 				}
 
 				Date created = (envelopeContainer.getCreated() == null ? null : envelopeContainer.getCreated().getTime());
@@ -1262,7 +1262,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 				try {
 					if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
 						in = envelopeContainer.getContentStream().getInputStream();
-						lobValue = new SqlLobValue(in, in.available(), lobHandler);
+						lobValue = new SqlLobValue(in, -1, lobHandler);
 					} else {
 						saveMessageToFile(envelopeContainer.getContentStream(), path);
 					}

@@ -468,13 +468,15 @@ public class ImportBusinessMessageForUploadLogicImpl implements
 				final File newDirFile = new File(newFilePath);
 				try {
 					// FileUtils.moveDirectory fails if the target folder already exists. This
-					// IOException is only logged, and the method returns normally.
+					// IOException is logged and rethrown, so the caller does not count the message
+					// as imported.
 					FileUtils.moveDirectory(dir, newDirFile);
 				}
 				catch (IOException ex) {
 					if (log.isErrorEnabled()) {
 						log.error("Failed to move directory!", ex);
 					}
+					throw ex;
 				}
 			}
 		} catch (BaseException bex) {

@@ -257,8 +257,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
 
     /**
      * Inserts the MIGRATION_COMPLETE marker that hasMigrationCompleted() looks for. Errors are
-     * logged and rolled back, not rethrown: migrate() then returns normally, but without the
-     * marker the next call runs the whole migration again.
+     * logged, rolled back and rethrown, so migrate() does not end normally without the marker.
      */
     private void markCompleted() {
         if (log.isDebugEnabled()) {
@@ -289,9 +288,10 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
             platformTransactionManager.commit(status);
         } catch (Exception e) {
             log.error("Error occured while finishing migration process", e);
-            if (status != null) {
+            if (status != null && !status.isCompleted()) {
                 platformTransactionManager.rollback(status);
             }
+            throw e;
         } finally {
             if (log.isDebugEnabled()) {
                 log.debug("markCompleted finished");
@@ -362,7 +362,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
             // A failed log insert is only written to the application log and never propagates, so
             // logging cannot stop the migration loop.
             log.error("Unable to logging errors!", e);
-            if (status != null) {
+            if (status != null && !status.isCompleted()) {
                 platformTransactionManager.rollback(status);
             }
         }
@@ -409,12 +409,13 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
             jdbcTemplate.update(sql);
             platformTransactionManager.commit(status);
         } catch (Exception e) {
-            // The failure is logged and rolled back but not rethrown, so migration goes on
-            // inserting next to whatever rows are still in the tables.
+            // The failure is logged, rolled back and rethrown, so migration does not insert next
+            // to rows still in the tables.
             log.error(messageSource.getMessage("error.failed_to_initialize_tables", null, Locale.getDefault()), e);
-            if (status != null) {
+            if (status != null && !status.isCompleted()) {
                 platformTransactionManager.rollback(status);
             }
+            throw e;
         } finally {
             if (log.isInfoEnabled()) {
                 log.info(messageSource.getMessage("message.initializing_tables_finished", null, Locale.getDefault()));
@@ -588,7 +589,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         log(messageIDRaw, null, "client-download-downloadedFolder");
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
-                        if (status != null) {
+                        if (status != null && !status.isCompleted()) {
                             platformTransactionManager.rollback(status);
                         }
                         // Called after the rollback, so the failure entry is committed in its own
@@ -754,7 +755,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         log(messageIDRaw, null, "client-download-downloadProcessedFolder");
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
-                        if (status != null) {
+                        if (status != null && !status.isCompleted()) {
                             platformTransactionManager.rollback(status);
                         }
 
@@ -917,7 +918,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         log(messageIDRaw, null, "client-upload-uploadPrepareFolder");
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
-                        if (status != null) {
+                        if (status != null && !status.isCompleted()) {
                             platformTransactionManager.rollback(status);
                         }
 
@@ -1077,7 +1078,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         log(messageIDRaw, null, "client-upload-uploadFolder");
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
-                        if (status != null) {
+                        if (status != null && !status.isCompleted()) {
                             platformTransactionManager.rollback(status);
                         }
                         log(messageIDRaw, e, "client-upload-uploadFolder");
@@ -1264,7 +1265,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         log(messageIDRaw, null, "client-upload-uploadFinishedFolder");
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
-                        if (status != null) {
+                        if (status != null && !status.isCompleted()) {
                             platformTransactionManager.rollback(status);
                         }
 

@@ -19,7 +19,7 @@ public class ScheduledClient {
 	private final static Integer FATAL_ERROR = 10;
 
 	private static boolean started = false;
-	private static boolean stopped = false;
+	private static volatile boolean stopped = false;
 	private static StdScheduler scheduler;
 	private static ClassPathXmlApplicationContext ctx;
 	private static ClientExampleImpl clientExample;

@@ -116,6 +116,7 @@ public class ScheduledTester {
 					log.error("Exception occured while processing message: " + messageIDRaw, e);
 					if (status != null)
 						platformTransactionManager.rollback(status);
+					dataSourceFactory.release();
 				}
 			}
 		}

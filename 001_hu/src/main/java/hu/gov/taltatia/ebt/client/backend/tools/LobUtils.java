@@ -17,6 +17,7 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.apache.commons.io.IOUtils;
 import org.hsqldb.Session;
 import org.hsqldb.SessionInterface;
 import org.hsqldb.jdbc.JDBCBlobClient;
@@ -143,8 +144,9 @@ public class LobUtils {
             try {
                 in = lobData.getBinaryStream();
                 byte[] buffer = new byte[length];
-                // Offset is 1-based, so offset 1 skips nothing and offset 5 skips 4 bytes.
-                in.skip(offset - 1);
+                // Offset is 1-based, so offset 1 skips nothing and offset 5 skips 4 bytes. skip may
+                // skip fewer bytes than asked, so it is repeated until all are skipped.
+                IOUtils.skipFully(in, offset - 1);
                 // A single read may return fewer bytes than length; only the bytes actually read
                 // are turned into the string.
                 int bytesRead = in.read(buffer);

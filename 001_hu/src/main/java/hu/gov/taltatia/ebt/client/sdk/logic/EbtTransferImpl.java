@@ -776,6 +776,13 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			throw new SdkInternalException(messageSource.getMessage("error.sdk_ebttransfer.processdownloaded_error",
 					new Object[] { messageIDRaw }, Locale.getDefault()), "sdk_ebttransfer.processdownloaded_error", e);
 		} finally {
+			// a hibaágon is felszabadítjuk az átmeneti data source factory-t (a sikeres ágon ez már megtörtént)...
+			try {
+				getDataSourceFactory().release();
+			} catch (IOException e) {
+				log.error(messageSource.getMessage("error.sdk_ebttransfer.processdownloaded_error",
+						new Object[] { messageIDRaw }, Locale.getDefault()), e);
+			}
 			if (log.isInfoEnabled()) {
 				log.info(messageSource.getMessage("message.method_finished",
 						new Object[] { "processDownloaded" }, Locale.getDefault()));

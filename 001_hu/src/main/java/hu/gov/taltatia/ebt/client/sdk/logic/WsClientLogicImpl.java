@@ -947,8 +947,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
     }
 
     /**
-     * Status ID 0 is logged at info level and any other ID at error level. Both are written only
-     * when info logging is enabled.
+     * Status ID 0 is logged at info level and any other ID at error level.
      */
     private void logStatusToSecurityLog(MessageHandlerStub.Status status) {
         String message = String.format("  status.type: [%s], status.id: [%d], status.code: [%s], status.message: [%s]",
@@ -958,7 +957,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                 webserviceLogger.info(message);
             }
         } else {
-            if (webserviceLogger.isInfoEnabled()) {
+            if (webserviceLogger.isErrorEnabled()) {
                 webserviceLogger.error(message);
             }
         }

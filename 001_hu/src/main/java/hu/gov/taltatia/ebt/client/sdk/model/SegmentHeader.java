@@ -76,11 +76,10 @@ public class SegmentHeader  {
 	}
 	
 	/**
-	 * Stores the tag without adding the prefix, so equals treats it as different from the same
-	 * value set through setOrderTag.
+	 * Az OrderTag elé uuid: előtagot tesz, ha még nincs rajta, mint a setOrderTag.
 	 */
 	public void setOrderTagRaw(String orderTag) {
-		this.orderTag = orderTag;
+		setOrderTag(orderTag);
 	}
 	
 	public void setOrdinal(Integer ordinal) {

@@ -49,13 +49,12 @@ import org.apache.commons.lang3.StringUtils;
 
    /**
     * A null source throws NullPointerException. The created Date is shared with the source, not
-    * copied. relatesTo goes through its raw form, so the copy holds "uuid:" plus the uppercased
-    * value, which can differ from the source's stored text.
+    * copied.
     */
    public VPEnvelopeHeader(VPEnvelopeHeader vpEnvelopeHeader)
    {
      setMessageID(vpEnvelopeHeader.getMessageID());
-     setRelatesTo(vpEnvelopeHeader.getRelatesToRaw());
+     setRelatesTo(vpEnvelopeHeader.getRelatesTo());
      setMessageType(vpEnvelopeHeader.getMessageType());
      setFrom(vpEnvelopeHeader.getFrom());
      setTo(vpEnvelopeHeader.getTo());
@@ -266,7 +265,8 @@ import org.apache.commons.lang3.StringUtils;
      result = 37 * result + (this.to == null ? 0 : this.to.hashCode());
      result = 37 * result + (this.onBehalfOf == null ? 0 : this.onBehalfOf.hashCode());
      result = 37 * result + (this.replyTo == null ? 0 : this.replyTo.hashCode());
-     result = 37 * result + (this.created == null ? 0 : this.created.hashCode());
+     // whole seconds, as equals compares the times without milliseconds
+     result = 37 * result + (this.created == null ? 0 : Long.hashCode(Math.floorDiv(this.created.getTime(), 1000L)));
      return result;
    } 
  }

@@ -89,6 +89,9 @@ public class FileDeleteHelper {
 						Thread.sleep(secondsBetweenRetries * 1000);
 					} catch(InterruptedException e) {
 						log.warn("Wait interrupted, " + e.getMessage(), e);
+						// no more retries once interrupted; the interrupt is kept for the caller
+						Thread.currentThread().interrupt();
+						throw ioex;
 					}
 				} else {
 					log.error("Unable to delete file: " + file.getAbsolutePath() + ", " + ioex.getMessage(), ioex);

@@ -47,7 +47,7 @@ class RoundTripTest {
 	@TempDir
 	Path dir;
 
-	/** Üzenet melléklettel A-tól B-ig, B átvételi igazolása vissza A-hoz; a tartalom a tárolási mód szerint BLOB-ban vagy a feldolgozott mappában. */
+	/** Üzenet melléklettel (és válaszcímmel) A-tól B-ig, B átvételi igazolása vissza A-hoz; a tartalom a tárolási mód szerint BLOB-ban vagy a feldolgozott mappában. */
 	@ParameterizedTest(name = "blob.storage={0}, compatibility={1}")
 	@CsvSource({ "DATABASE, NONE", "FILESYSTEM, NONE", "DATABASE, PHASE1" })
 	void messageWithAttachmentReachesBAndProofOfDeliveryReachesA(String storage, String compatibility) throws Exception {
@@ -65,6 +65,7 @@ class RoundTripTest {
 			assertEquals("DOWNLOAD_NOTPROCESSED", state(b, "ENVELOPEDMESSAGES", id));
 			assertEquals(StatusCode.NO_ERROR, b.run(c -> c.processDownloaded(CH)));
 			assertEquals("DOWNLOAD_PROCESSED", state(b, "BUSINESSMESSAGES", id));
+			assertEquals("A", b.jdbc().queryForObject("SELECT ENVELOPE_REPLYTO FROM BUSINESSMESSAGES WHERE ENVELOPE_MESSAGEID = ?", String.class, id));
 			// az első melléklet a miénk, utána az ASiC tároló META-INF/manifest.xml-je jön
 			Map<String, Object> attachment = b.jdbc().queryForList(
 					"SELECT A.FILENAME, A.CONTENTSTREAM FROM ATTACHMENTS A JOIN BUSINESSMESSAGES M ON A.BUSINESSMESSAGEID = M.BUSINESSMESSAGEID WHERE M.ENVELOPE_MESSAGEID = ? ORDER BY A.ATTACHMENT_ID", id).get(0);

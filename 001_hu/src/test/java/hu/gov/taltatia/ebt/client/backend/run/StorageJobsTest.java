@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hu.gov.taltatia.ebt.client.backend.BackendConstants.StatusCode;
 import hu.gov.taltatia.ebt.client.backend.BackendDbConstants.BLOB_STORAGE_OPTION;
+import hu.gov.taltatia.ebt.client.sdk.exception.ClientInternalException;
 import hu.gov.taltatia.ebt.client.sdk.exception.ClientMessageException;
+import hu.gov.taltatia.ebt.client.sdk.logic.ClientStorage;
+import hu.gov.taltatia.ebt.client.sdk.model.Attachment;
+import hu.gov.taltatia.ebt.client.sdk.model.BusinessDataContainer;
+import hu.gov.taltatia.ebt.client.sdk.model.VPEnvelopeHeader;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +28,8 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.activation.FileDataSource;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -118,6 +126,42 @@ class StorageJobsTest {
 			} else {
 				assertArrayEquals(content, Files.readAllBytes(client.folder("upload/prepare").resolve(stored).resolve("content.xml")));
 			}
+		}
+	}
+
+	/** imp: ha a feldolgozott mappában már van ilyen nevű mappa, az áthelyezés hibája belső hiba, az üzenet nem tárolódik és az import mappában marad. */
+	@Test
+	void importWhoseFolderCannotBeMovedIsNotStored() throws Exception {
+		try (ClientContext client = ClientContext.start(dir, ClientContext.settings(dir))) {
+			Path importFolder = client.folder("upload/import");
+			generate(importFolder, 1);
+			String id = names(importFolder).get(0);
+			Files.createDirectories(client.folder("upload/importProcessed").resolve(id));
+
+			assertEquals(StatusCode.INTERNAL_ERROR, client.client().uploadImport());
+
+			assertEquals(0, count(client.jdbc(), "BUSINESSMESSAGES"));
+			assertEquals(List.of(id), names(importFolder));
+			assertFalse(Files.exists(importFolder.resolve(id).resolve("_message.properties")));
+		}
+	}
+
+	/** Feltöltendő üzenet FILESYSTEM módban: a feltöltési mappán kívüli (abszolút) mellékletnév elutasítva, oda nem íródik fájl. */
+	@Test
+	void attachmentNamedOutsideTheUploadFolderIsRefused() throws Exception {
+		Map<String, String> settings = ClientContext.settings(dir);
+		settings.put("blob.storage", "FILESYSTEM");
+		try (ClientContext client = ClientContext.start(dir, settings)) {
+			VPEnvelopeHeader header = new VPEnvelopeHeader(load(resource("VPEnvelopeHeader.properties")));
+			header.setMessageIDRaw(newId());
+			Path outside = dir.resolve("outside.txt");
+			Attachment attachment = new Attachment();
+			attachment.setFileName(outside.toString());
+			attachment.setContentStream(new FileDataSource(resource("content.xml").toFile()));
+			BusinessDataContainer message = new BusinessDataContainer(header, new FileDataSource(resource("content.xml").toFile()), List.of(attachment), "TESZT");
+
+			assertThrows(ClientInternalException.class, () -> client.ctx.getBean(ClientStorage.class).saveUploadableBusinessMessage(message));
+			assertFalse(Files.exists(outside));
 		}
 	}
 

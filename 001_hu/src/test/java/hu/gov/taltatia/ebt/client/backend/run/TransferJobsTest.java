@@ -2,6 +2,7 @@ package hu.gov.taltatia.ebt.client.backend.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hu.gov.taltatia.ebt.client.backend.BackendConstants.StatusCode;
 import hu.gov.taltatia.ebt.client.sdk.exception.SdkUserException;
@@ -13,15 +14,18 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,16 +106,35 @@ class TransferJobsTest {
 		assertEquals(StatusCode.NO_ERROR, a.client().encryptTest(StandIn.CHANNEL));
 	}
 
-	/** et: visszafejtés a külső paranccsal (openssl cms) a PKI PEM kulcsával, CBC titkosítással. */
+	/**
+	 * et a Console-lal külön JVM-ben, a külső paranccsal (openssl cms) a PKI PEM kulcsával, CBC
+	 * titkosítással: az átmeneti könyvtár neve szóközt tartalmaz, a parancs a szabványos kimenetét
+	 * is teleírja.
+	 */
 	@Test
-	void encryptTestPassesWithTheExternalDecrypter() {
-		Map<String, String> settings = standIn.settings("A", dir.resolve("external"));
+	void encryptTestPassesWithTheExternalDecrypter() throws Exception {
+		Path work = Files.createDirectories(dir.resolve("external"));
+		Path tmp = Files.createDirectories(work.resolve("tmp dir"));
+		Path key = standIn.pki.resolve("parties/A");
+		Path command = Files.writeString(work.resolve("decrypt.sh"), "head -c 1000000 /dev/zero\n"
+				+ "exec openssl cms -decrypt -binary -inform DER -in \"$1\" -out \"$2\" -inkey " + key.resolve("client-key.pem") + " -recip " + key.resolve("client-cert.pem") + "\n");
+		Map<String, String> settings = standIn.settings("A", work);
 		settings.put("decrypter.factory", "externalDecrypterFactory");
+		settings.put("decrypter.command", "sh " + command + " {0} {1}");
 		// az openssl cms a GCM-et csak AuthEnvelopedData-ban fejti vissza, EnvelopedData-ban nem
 		settings.put("encryption.algorithm", "AES256_CBC");
-		try (ClientContext client = ClientContext.start(dir.resolve("external"), settings)) {
-			assertEquals(StatusCode.NO_ERROR, client.client().encryptTest(StandIn.CHANNEL));
-		}
+		List<String> java = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "-Djava.io.tmpdir=" + tmp));
+		settings.forEach((name, value) -> java.add("-D" + name + "=" + value));
+		java.addAll(List.of(Console.class.getName(), "-o", "et", "-c", StandIn.CHANNEL));
+		Path log = work.resolve("console.log");
+		Process process = new ProcessBuilder(java).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+		process.destroyForcibly();
+
+		String output = Files.readString(log);
+		assertTrue(ended, output);
+		assertEquals(0, process.exitValue(), output);
 	}
 
 	/** st: a minta tértivevényként aláírva és offline ellenőrizve. */

@@ -123,13 +123,17 @@ public class VPEnveloper {
 			ew.add(eventFactory.createNamespace(VP_PREFIX, NAMESPACE));
 			ew.add(eventFactory.createStartElement(VP_PREFIX, NAMESPACE,
 					VPHEADER));
-			// A null header value still yields an empty element; the element order here is the
-			// order readers will see.
+			// A null header value still yields an empty element, except ReplyTo; the element order
+			// here is the order readers will see.
 			addElement(ew, eventFactory, MESSAGEID, header.getMessageID());
 			addElement(ew, eventFactory, RELATESTO, header.getRelatesTo());
 			addElement(ew, eventFactory, MESSAGETYPE, header.getMessageType());
 			addElement(ew, eventFactory, FROM, header.getFrom());
 			addElement(ew, eventFactory, TO, header.getTo());
+			// ReplyTo is written only when set, so envelopes without it stay as they were.
+			if (header.getReplyTo() != null) {
+				addElement(ew, eventFactory, REPLYTO, header.getReplyTo());
+			}
 			addElement(ew, eventFactory, ONBEHALFOF, header.getOnBehalfOf());
 			addElement(ew, eventFactory, CREATED,
 					DateUtils.toXsdDateTime(header.getCreated()));
