@@ -549,6 +549,7 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 						if (messageStream != null)
 						{
 							in = messageStream.getInputStream();
+							// -1: the stream is read to its end (available() is not its length)
 							lobValue = new SqlLobValue(in, -1, this.lobHandler);
 						}
 						else

@@ -411,6 +411,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 				try {
 					if (BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
 						in = envelopeContainer.getContentStream().getInputStream();
+						// -1: the stream is read to its end (available() is not its length)
 						lobValue = new SqlLobValue(in, -1, lobHandler);
 					} else {
 						saveMessageToFile(envelopeContainer.getContentStream(), path);
