@@ -83,31 +83,31 @@ public class EncrypterLogicImpl implements EncrypterLogic,CipherXmlConstants {
 			ew.add(eventFactory.createStartDocument());
 		}
 		
-		ew.add(eventFactory.createStartElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","EncryptedData"));
-		ew.add(eventFactory.createNamespace("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0"));
-		ew.add(eventFactory.createStartElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","KeyInfo"));
+		ew.add(eventFactory.createStartElement(ENC_PREFIX,ENC_NAMESPACE,ENC_DATA));
+		ew.add(eventFactory.createNamespace(ENC_PREFIX,ENC_NAMESPACE));
+		ew.add(eventFactory.createStartElement(ENC_PREFIX,ENC_NAMESPACE,KEYINFO));
 		for(Collection<X509Certificate> certCh:certList){
 			// Each collection must be non-empty. Element 0 is the recipient and element 1, if
 			// present, is treated as its issuer; the serial number is the recipient's.
 			X509Certificate[] certChain=certCh.toArray(new X509Certificate[0]);
 			certs.add(certChain[0]);
-			ew.add(eventFactory.createStartElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","X509Data"));
+			ew.add(eventFactory.createStartElement(ENC_PREFIX,ENC_NAMESPACE,X509DATA));
 			if(certChain.length>1){
-				ew.add(eventFactory.createStartElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","X509IssuerSerial"));
+				ew.add(eventFactory.createStartElement(ENC_PREFIX,ENC_NAMESPACE,X509ISSUERSERIAL));
 				// The issuer name is taken from the subject of the second certificate in the
 				// chain.
-				addElement(ew, eventFactory, "enc", "http://schemas.taltatia.gov.hu/xmlenc/1.0", "X509IssuerName",certChain[1].getSubjectX500Principal().getName());
-				addElement(ew, eventFactory, "enc", "http://schemas.taltatia.gov.hu/xmlenc/1.0", "X509SerialNumber",certChain[0].getSerialNumber().toString());
-				ew.add(eventFactory.createEndElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","X509IssuerSerial"));
+				addElement(ew, eventFactory, ENC_PREFIX, ENC_NAMESPACE, X509ISSUERNAME,certChain[1].getSubjectX500Principal().getName());
+				addElement(ew, eventFactory, ENC_PREFIX, ENC_NAMESPACE, X509SERIALNUMBER,certChain[0].getSerialNumber().toString());
+				ew.add(eventFactory.createEndElement(ENC_PREFIX,ENC_NAMESPACE,X509ISSUERSERIAL));
 			}
-			addElement(ew, eventFactory, "enc", "http://schemas.taltatia.gov.hu/xmlenc/1.0", "X509Ski","SKI");
-			addElement(ew, eventFactory, "enc", "http://schemas.taltatia.gov.hu/xmlenc/1.0", "X509SubjectName",certChain[0].getSubjectX500Principal().getName());
-			addElement(ew, eventFactory, "enc", "http://schemas.taltatia.gov.hu/xmlenc/1.0", "X509Certificate",Base64.encodeBase64String(certChain[0].getEncoded()));
-			ew.add(eventFactory.createEndElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","X509Data"));
+			addElement(ew, eventFactory, ENC_PREFIX, ENC_NAMESPACE, X509SKI,"SKI");
+			addElement(ew, eventFactory, ENC_PREFIX, ENC_NAMESPACE, X509SUBJECTNAME,certChain[0].getSubjectX500Principal().getName());
+			addElement(ew, eventFactory, ENC_PREFIX, ENC_NAMESPACE, X509CERTIFICATE,Base64.encodeBase64String(certChain[0].getEncoded()));
+			ew.add(eventFactory.createEndElement(ENC_PREFIX,ENC_NAMESPACE,X509DATA));
 		}
-		ew.add(eventFactory.createEndElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","KeyInfo"));
-		ew.add(eventFactory.createStartElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","CipherData"));
-		ew.add(eventFactory.createStartElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","CipherValue"));
+		ew.add(eventFactory.createEndElement(ENC_PREFIX,ENC_NAMESPACE,KEYINFO));
+		ew.add(eventFactory.createStartElement(ENC_PREFIX,ENC_NAMESPACE,CIPHERDATA));
+		ew.add(eventFactory.createStartElement(ENC_PREFIX,ENC_NAMESPACE,CIPHERVALUE));
 		// Empty characters make the writer close the CipherValue start tag, so the raw base64
 		// bytes land inside the element content.
 		ew.add(eventFactory.createCharacters(""));
@@ -146,9 +146,9 @@ public class EncrypterLogicImpl implements EncrypterLogic,CipherXmlConstants {
 		cmsOut.close();
 		
 		
-		ew.add(eventFactory.createEndElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","CipherValue"));
-		ew.add(eventFactory.createEndElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","CipherData"));
-		ew.add(eventFactory.createEndElement("enc","http://schemas.taltatia.gov.hu/xmlenc/1.0","EncryptedData"));
+		ew.add(eventFactory.createEndElement(ENC_PREFIX,ENC_NAMESPACE,CIPHERVALUE));
+		ew.add(eventFactory.createEndElement(ENC_PREFIX,ENC_NAMESPACE,CIPHERDATA));
+		ew.add(eventFactory.createEndElement(ENC_PREFIX,ENC_NAMESPACE,ENC_DATA));
 		ew.flush();
 		writer.flush();
 		output.flush();

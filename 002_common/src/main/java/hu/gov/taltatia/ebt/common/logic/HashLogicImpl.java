@@ -58,7 +58,7 @@ public class HashLogicImpl implements HashLogic {
 		XMLInputFactory factory=XMLInputFactory.newInstance();
 		// Coalescing is off, so only the first characters event after the start tag is returned.
 		// The hash text must therefore arrive as one event.
-		factory.setProperty("javax.xml.stream.isCoalescing",Boolean.FALSE);
+		factory.setProperty(XMLInputFactory.IS_COALESCING,Boolean.FALSE);
 		// External entities are not resolved.
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES,Boolean.FALSE);
 		XMLEventReader reader=factory.createXMLEventReader(new SAXSource(new InputSource(input)));

@@ -37,7 +37,7 @@ public class AsicFormatCheckImpl implements AsicFormatCheck {
 		Stack<QName> elements = new Stack<>();
 		try {
 			XMLInputFactory factory = XMLInputFactory.newInstance();
-			factory.setProperty("javax.xml.stream.isCoalescing", Boolean.FALSE);
+			factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.FALSE);
 			// no DTDs or external entities in untrusted signature XML
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
