@@ -49,8 +49,8 @@ public class SignUtils {
 		final OCSPSource ocspSource = createOcspSourceInstance();
 		// Only an OnlineOCSPSource receives the OCSP loader. Other implementations, and null, are
 		// returned unchanged because instanceof is false for null.
-		if ((Object) ocspSource instanceof OnlineOCSPSource) {
-			((OnlineOCSPSource) (Object) ocspSource).setDataLoader(getOcspHttpDataLoader());
+		if (ocspSource instanceof OnlineOCSPSource) {
+			((OnlineOCSPSource) ocspSource).setDataLoader(getOcspHttpDataLoader());
 		}
 		return ocspSource;
 	}
@@ -65,8 +65,7 @@ public class SignUtils {
 
 	public AIASource createAiaSource() {
 		// As with CRL, the loader is taken at build time.
-		final AIASource aiaSource = new DefaultAIASource(getAiaHttpDataLoader());
-		return aiaSource;
+		return new DefaultAIASource(getAiaHttpDataLoader());
 	}
 
 	public void setCrlHttpDataLoader(final DataLoader crlHttpDataLoader) {

@@ -199,6 +199,6 @@ public class EszignoES3Signer {
     
     protected List<DSSTransform> createTransform(String uri) {
     	// The returned list is immutable.
-    	return Collections.<DSSTransform>singletonList(new CanonicalizationTransform(uri));
+    	return Collections.singletonList(new CanonicalizationTransform(uri));
     }
 }

@@ -17,8 +17,7 @@ public class Pkcs12DecrypterFactory implements DecrypterFactory {
             // manager swapped in later takes effect for the next stream. The manager must be set
             // before the first call.
             public InputStream decryptStream(InputStream cmsEncryptedInput) throws Exception {
-                CMSDecrypterInputStream decrypterStream=
-                        new CMSDecrypterInputStream(cmsEncryptedInput,
+                return new CMSDecrypterInputStream(cmsEncryptedInput,
                                 getEbtDecrypterKeystoreManager().getKeystoreFile(),
                                 getEbtDecrypterKeystoreManager().getKeystorePassword(),
                                 getEbtDecrypterKeystoreManager().getKeystoreType(),
@@ -26,7 +25,6 @@ public class Pkcs12DecrypterFactory implements DecrypterFactory {
                                 getEbtDecrypterKeystoreManager().getPrivateKeyPassword(),
                                 getEbtDecrypterKeystoreManager().getProvider()
                         );
-                return decrypterStream;
             }
         };
     }

@@ -39,8 +39,8 @@ public class Pkcs12EncrypterFactory implements EncrypterFactory {
                     getEbtDecrypterKeystoreManager().getKeystorePassword(),
                     getEbtDecrypterKeystoreManager().getKeystoreType());
 
-            for (Enumeration aliases = ks.aliases(); aliases.hasMoreElements(); ) {
-                String alias = (String) aliases.nextElement();
+            for (Enumeration<String> aliases = ks.aliases(); aliases.hasMoreElements(); ) {
+                String alias = aliases.nextElement();
                 if (ks.isKeyEntry(alias)) {
                     Certificate cert = ks.getCertificate(alias);
                     // Certificates that are not X509 are logged and left out of the list.
@@ -72,12 +72,11 @@ public class Pkcs12EncrypterFactory implements EncrypterFactory {
     public Encrypter createEncrypter() {
         return new Encrypter() {
             public OutputStream encryptStream(OutputStream output, Collection<X509Certificate> certs, EncryptionAlgorithm algorithm) throws Exception {
-                CMSEncrypterOutputStream cmsOut = new CMSEncrypterOutputStream(
+                return new CMSEncrypterOutputStream(
                         output,
                         certs,
                         algorithm
                 );
-                return cmsOut;
             }
         };
     }

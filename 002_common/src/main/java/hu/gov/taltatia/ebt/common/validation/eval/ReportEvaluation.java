@@ -115,8 +115,7 @@ public class ReportEvaluation {
     // An INDETERMINATE result with a valid T level is reported as ENVIRONMENT even when no
     // certificate is UNKNOWN.
     if (hibak.size() > 0) {
-      Result result = new Result(Error.ENVIRONMENT, hibak, sb.toString());
-      return result;
+      return new Result(Error.ENVIRONMENT, hibak, sb.toString());
     }
 
     // No check matched, so the Result carries an empty code set.
