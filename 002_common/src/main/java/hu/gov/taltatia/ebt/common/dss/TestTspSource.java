@@ -85,9 +85,7 @@ public class TestTspSource implements TSPSource {
 			}
 
 			// Create Timestamp Token: the caller gets the token, not the whole response
-			final TimestampBinary tsRespBin = new TimestampBinary(response.getTimeStampToken().getEncoded());
-
-			return tsRespBin;
+			return new TimestampBinary(response.getTimeStampToken().getEncoded());
 		} catch (final TSPException ex) {
 			// Every checked failure is wrapped with the same message. The IllegalStateException
 			// thrown when the keystore cannot be opened is not caught and propagates as it is.
@@ -109,24 +107,24 @@ public class TestTspSource implements TSPSource {
 			throws KeyStoreException,
 			OperatorCreationException, CertificateEncodingException,	IllegalArgumentException, TSPException {
 
-		Pkcs12SignatureToken connection;
+		Pkcs12SignatureToken signatureToken;
 		try {
 			// The keystore is reopened and its password read on every timestamp request.
-			connection = new Pkcs12SignatureToken(getTspKeystoreManager().getKeystoreFile(), new KeyStore.PasswordProtection(getTspKeystoreManager().getKeystorePassword().toCharArray()));
+			signatureToken = new Pkcs12SignatureToken(getTspKeystoreManager().getKeystoreFile(), new KeyStore.PasswordProtection(getTspKeystoreManager().getKeystorePassword().toCharArray()));
 		} catch (IOException e) {
 			throw new IllegalStateException("Unable to open keystore: " + getTspKeystoreManager().getKeystoreFile() + ", " + e.getMessage(), e);
 		}
 		// Always signs with the first key entry. An empty keystore fails here.
-		KSPrivateKeyEntry privateKey = (KSPrivateKeyEntry)connection.getKeys().get(0);
+		KSPrivateKeyEntry keyEntry = (KSPrivateKeyEntry)signatureToken.getKeys().get(0);
 
 		// The signature algorithm is fixed to SHA-256 with RSA on the "BC" provider. The key must
 		// be RSA, and that provider must be registered.
 		JcaContentSignerBuilder contentSignerBuilder = new JcaContentSignerBuilder("SHA256WithRSAEncryption");
 		contentSignerBuilder.setProvider("BC");
-		ContentSigner contentSigner = contentSignerBuilder.build(privateKey.getPrivateKey());
+		ContentSigner contentSigner = contentSignerBuilder.build(keyEntry.getPrivateKey());
 
 		DigestCalculatorProvider digestCalculatorProvider  = new JcaDigestCalculatorProviderBuilder().setProvider("BC").build();
-		final SignerInfoGenerator signerInfoGenerator = new JcaSignerInfoGeneratorBuilder(digestCalculatorProvider).build(contentSigner, privateKey.getCertificate().getCertificate());
+		final SignerInfoGenerator signerInfoGenerator = new JcaSignerInfoGeneratorBuilder(digestCalculatorProvider).build(contentSigner, keyEntry.getCertificate().getCertificate());
 
 		// Create Timestamp Token Generator
 		String tsaPolicyOID = new ASN1ObjectIdentifier("1.2").getId();
@@ -134,7 +132,7 @@ public class TestTspSource implements TSPSource {
 		// algorithm the request used.
 		TimeStampTokenGenerator tokenGenerator = new TimeStampTokenGenerator(signerInfoGenerator, getDigestCalculator(DigestAlgorithm.SHA256), new ASN1ObjectIdentifier(tsaPolicyOID));
 		List<X509Certificate> chain = new ArrayList<X509Certificate>();
-		for (CertificateToken token : privateKey.getCertificateChain()) {
+		for (CertificateToken token : keyEntry.getCertificateChain()) {
 			chain.add(token.getCertificate());
 		}
 		Store certStore = new JcaCertStore(chain);
@@ -147,8 +145,7 @@ public class TestTspSource implements TSPSource {
 		final TimeStampResponseGenerator responseGenerator = new TimeStampResponseGenerator(tokenGenerator, acceptedAlgorithms);
 
 		// Generate Timestamp Response
-		TimeStampResponse response = responseGenerator.generate(request, new BigInteger(64, new SecureRandom()), new Date());
-		return response;
+		return responseGenerator.generate(request, new BigInteger(64, new SecureRandom()), new Date());
 	}
 
 	public void setTspKeystoreManager(KeystoreManager tspKeystoreManager) {

@@ -93,21 +93,21 @@ public class ProxyAwareDataLoader extends CommonsDataLoader {
         if (AuthenticationMethod.BASIC.equals(getAuthenticationMethod()) &&
                 Utils.isStringNotEmpty(basicAuthUsername) &&
                 Utils.isStringNotEmpty(basicAuthPassword)) {
-            URL url2 = getURL2(url);
-            int port = url2.getPort();
+            URL targetUrl = toURL(url);
+            int port = targetUrl.getPort();
             if (port == -1) {
-                if ("http".equals(url2.getProtocol())) {
+                if ("http".equals(targetUrl.getProtocol())) {
                     port = 80;
-                } else if ("https".equals(url2.getProtocol())) {
+                } else if ("https".equals(targetUrl.getProtocol())) {
                     port = 443;
                 }
             }
-            AuthScope auth = new AuthScope(url2.getHost(), port);
+            AuthScope auth = new AuthScope(targetUrl.getHost(), port);
             UsernamePasswordCredentials basicAuthCredentials = new UsernamePasswordCredentials(basicAuthUsername, basicAuthPassword.toCharArray());
             credentialsProvider.setCredentials(auth, basicAuthCredentials);
             if (log.isTraceEnabled()) {
                 // The password is masked. Only the user name and target are logged.
-                log.trace("Setting basic auth, host: " + url2.getHost() + ", port: " + port +
+                log.trace("Setting basic auth, host: " + targetUrl.getHost() + ", port: " + port +
                         ", basicAuthUsername: " + basicAuthUsername + ", basicAuthPassword: ******");
             }
         }
@@ -128,7 +128,7 @@ public class ProxyAwareDataLoader extends CommonsDataLoader {
             log.trace("No proxies configured.");
             return httpClientBuilder;
         }
-        String protocol = getURL2(url).getProtocol();
+        String protocol = toURL(url).getProtocol();
         ProxyConfiguration proxyProps = proxies.get(protocol);
         if (proxyProps == null) {
             log.trace("No proxy configured for protocol: " + protocol);
@@ -220,7 +220,7 @@ public class ProxyAwareDataLoader extends CommonsDataLoader {
      * Any malformed URL, including one with an unknown protocol, is rethrown as
      * DSSExternalResourceException.
      */
-    protected URL getURL2(String urlString) {
+    protected URL toURL(String urlString) {
         try {
             return new URL(urlString);
         } catch (MalformedURLException e) {

@@ -58,8 +58,8 @@ public class BinaryDataLogicImpl implements BinaryDataLogic {
 					throw new XMLStreamException("Duplan szerepel a binaryData!");
 				}
 				
-				XmlEventReaderToReader reader2 = new XmlEventReaderToReader(reader);
-				ReaderToStream readerInputStream = new ReaderToStream(reader2);
+				XmlEventReaderToReader textReader = new XmlEventReaderToReader(reader);
+				ReaderToStream readerInputStream = new ReaderToStream(textReader);
 				Base64InputStream b64Inp = new Base64InputStream(readerInputStream);
 				IOUtils.copyStream(b64Inp, out);
 				binaryDataFound = true;

@@ -68,8 +68,8 @@ public class DecrypterLogicImpl implements DecrypterLogic, CipherXmlConstants {
 				// Moves past the start element to its first content event before the text is
 				// wrapped into a stream.
 				reader.next();
-				XmlStreamReaderToReader reader2 = new XmlStreamReaderToReader(reader);
-				ReaderToStream readerInputStream = new ReaderToStream(reader2);
+				XmlStreamReaderToReader textReader = new XmlStreamReaderToReader(reader);
+				ReaderToStream readerInputStream = new ReaderToStream(textReader);
 				Base64InputStream b64Inp = new Base64InputStream(readerInputStream);
 				// Counts the decoded bytes that reach the decrypter, to tell an empty CipherValue
 				// from a failing one.
