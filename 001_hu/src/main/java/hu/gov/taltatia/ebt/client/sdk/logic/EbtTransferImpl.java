@@ -552,9 +552,9 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			throw new SdkInternalException(messageSource.getMessage("error.property_not_set",
 					new Object[] { "uploadMaxSegmentSize" }, Locale.getDefault()), "error.property_not_set");
 		}
-		// Unset cacheTime defaults to 3600 and is passed to every new CertificateCache.
+		// Unset cacheTime defaults to SdkConstants.DEFAULT_CACHE_TIME_SEC and is passed to every new CertificateCache.
 		if (cacheTime == null) {
-			cacheTime = 3600;
+			cacheTime = SdkConstants.DEFAULT_CACHE_TIME_SEC;
 		}
 	}
 
@@ -855,7 +855,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 				if (log.isDebugEnabled()) {
 					log.debug("Enveloping VPFault message.");
 				}
-				DataSource bodyContentStream = getDataSourceFactory().createDataSource("body.xml");
+				DataSource bodyContentStream = getDataSourceFactory().createDataSource(SdkConstants.BODY_FILE_NAME);
 				InputStream in = null;
 				OutputStream out = null;
 				try {
@@ -866,7 +866,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 					IOUtils.closeQuietly(in);
 					IOUtils.closeQuietly(out);
 				}
-				DataSource messageStream = getDataSourceFactory().createDataSource("message.xml");
+				DataSource messageStream = getDataSourceFactory().createDataSource(SdkConstants.MESSAGE_FILE_NAME);
 				Calendar calendar = new GregorianCalendar();
 				vpEnvelopeHeader.setCreated(calendar.getTime());
 				HeaderInformation headerInformation = new HeaderInformation();
@@ -885,14 +885,14 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 					log.debug("Enveloping non VPFault message.");
 				}
 				// (1) Összecsomagolás, aláírás
-				DataSource messageSigned = getDataSourceFactory().createDataSource("signed.zip");
+				DataSource messageSigned = getDataSourceFactory().createDataSource(SdkConstants.SIGNED_FILE_NAME);
 				List<DSSDocument> documents = new ArrayList<DSSDocument>();
-				documents.add(new DataSourceDocument(businessDataContainer.getBusinessMessageStream(), "content.xml"));
+				documents.add(new DataSourceDocument(businessDataContainer.getBusinessMessageStream(), SdkConstants.CONTENT_FILE_NAME));
 				if (CollectionUtils.isNotEmpty(attachments)) {
 					for (Attachment attachment : attachments) {
 						// An attachment named META-INF/manifest.xml is left out of the signed set.
 						// All others go in under their own names next to content.xml.
-						if (!"META-INF/manifest.xml".equals(attachment.getFileName())) {
+						if (!SignerLogic.MANIFEST_FILE_NAME.equals(attachment.getFileName())) {
 							documents.add(new DataSourceDocument(attachment.getContentStream(), attachment.getFileName()));
 						} else {
 							log.debug("Skipping attachment: " + attachment.getFileName());
@@ -920,14 +920,14 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 					// does to them cannot then reach the per-thread cached lists that later parts
 					// and later calls reuse.
 					for (Collection<X509Certificate> certColl : certificates) {
-						Collection<X509Certificate> duplitacedCertColl  = new ArrayList<X509Certificate>();
-						duplitacedCertColl.addAll(certColl);
-						duplicatedCertList.add(duplitacedCertColl);
+						Collection<X509Certificate> duplicatedCertColl  = new ArrayList<X509Certificate>();
+						duplicatedCertColl.addAll(certColl);
+						duplicatedCertList.add(duplicatedCertColl);
 					}
-					DataSource bodyContentStream = getDataSourceFactory().createDataSource("body.xml");
+					DataSource bodyContentStream = getDataSourceFactory().createDataSource(SdkConstants.BODY_FILE_NAME);
 					encryptDocument(part, bodyContentStream, duplicatedCertList);
 					// A messageStream tartalmazza a formázott üzenetet (a VPEnveloper létrehozza)
-					DataSource messageStream = getDataSourceFactory().createDataSource("message.xml");
+					DataSource messageStream = getDataSourceFactory().createDataSource(SdkConstants.MESSAGE_FILE_NAME);
 					Calendar calendar = new GregorianCalendar();
 					// módosítjuk a VPEnvelopeHeader értékét, mivel több részletben töltjük fel a szervezetközi üzenetet (SEGMENT).
 					// Az üzeneteknek különböző message ID-t kell tartalmazniuk; megjegyzés: csak a számmal > 1 rendelkező üzenetek azonosítóit változtatjuk meg.
@@ -996,7 +996,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 		}
 
 		try {
-			List<DataSource> parts = WSUtils.split(messageStream, uploadMaxSegmentSize, getDataSourceFactory(), "signed.zip");
+			List<DataSource> parts = WSUtils.split(messageStream, uploadMaxSegmentSize, getDataSourceFactory(), SdkConstants.SIGNED_FILE_NAME);
 			if (log.isDebugEnabled()) {
 				log.debug(parts.size() + " parts created");
 			}
@@ -1088,7 +1088,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			getDataSourceFactory().init(messageIDRaw);
 
 			EnvelopeContainer envelopeContainer = new EnvelopeContainer();
-			DataSource messageStream = getDataSourceFactory().createDataSource("message.xml");
+			DataSource messageStream = getDataSourceFactory().createDataSource(SdkConstants.MESSAGE_FILE_NAME);
 
 			InputStream in = null;
 			OutputStream out = null;
@@ -1148,8 +1148,8 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			// inicializáljuk az átmeneti data source factory-t...
 			getDataSourceFactory().init(messageIDRaw);
 
-			DataSource messageStream = getDataSourceFactory().createDataSource("message.xml");
-			DataSource bodyContentStream = getDataSourceFactory().createDataSource("body.xml");
+			DataSource messageStream = getDataSourceFactory().createDataSource(SdkConstants.MESSAGE_FILE_NAME);
+			DataSource bodyContentStream = getDataSourceFactory().createDataSource(SdkConstants.BODY_FILE_NAME);
 			
 			InputStream in = null;
 			OutputStream out = null;
@@ -1165,13 +1165,13 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			// a tanúsítványlistákról másolatot adunk át a rejtjelezőnek
 			List<Collection<X509Certificate>> duplicatedCertList = new ArrayList<Collection<X509Certificate>>();
 			for (Collection<X509Certificate> certColl : certificates) {
-				Collection<X509Certificate> duplitacedCertColl  = new ArrayList<X509Certificate>();
-				duplitacedCertColl.addAll(certColl);
-				duplicatedCertList.add(duplitacedCertColl);
+				Collection<X509Certificate> duplicatedCertColl  = new ArrayList<X509Certificate>();
+				duplicatedCertColl.addAll(certColl);
+				duplicatedCertList.add(duplicatedCertColl);
 			}
 			encryptDocument(messageStream, bodyContentStream, duplicatedCertList);
 
-			DataSource decryptedMessageStream = getDataSourceFactory().createDataSource("decrypted.zip");
+			DataSource decryptedMessageStream = getDataSourceFactory().createDataSource(SdkConstants.DECRYPTED_FILE_NAME);
 			decryptDocument(bodyContentStream, decryptedMessageStream);
 			
 			InputStream decryptedIn = null;
@@ -1313,7 +1313,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 					channelName, vpEnvelopeHeader, replyHeaderTemplate, messageStream));
 		}
 		try {
-			DataSource vpFaultStream = getDataSourceFactory().createDataSource("ebody.xml");
+			DataSource vpFaultStream = getDataSourceFactory().createDataSource(SdkConstants.ENVELOPE_BODY_FILE_NAME);
 			getVpEnveloper().removeEnvelope(messageStream, vpFaultStream);
 			EnvelopeContainer relatedMessageContainer = null;
 			try {
@@ -1406,7 +1406,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 				DataSource vpCommunicationTestMessageStream = messageProcessingResult.getContent();
 				
 				/* VPAppReceipt üzenet előállítása */
-				DataSource vpAppReceiptMessageStream = getDataSourceFactory().createDataSource("vpappreceipt.xml");
+				DataSource vpAppReceiptMessageStream = getDataSourceFactory().createDataSource(SdkConstants.RECEIPT_FILE_NAME);
 				
 				VPEnvelopeHeader firstVPEnvelopeHeader = messageProcessingResult.getVpEnvelopeHeader();
 				List<Attachment> attachments = messageProcessingResult.getAttachments();
@@ -1422,7 +1422,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 
 				Marshaller marshaller = jaxbContext.createMarshaller();
 				marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-				marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
+				marshaller.setProperty(Marshaller.JAXB_ENCODING, SdkConstants.DEFAULT_ENCODING);
 				OutputStream out = null;
 				try {
 					out = vpAppReceiptMessageStream.getOutputStream();
@@ -1540,7 +1540,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 					// The stored first receipt already passed verifyNAVReceipt when it arrived.
 					// Here it is only unpacked (binary data, then zip) to hand its content over.
 					DataSource zippedMessageStream = extractBinaryData(receiptContainer.getContentStream(),
-							"vpappreceipt.xml");
+							SdkConstants.RECEIPT_FILE_NAME);
 					ClientContentSaver messageContentSaver = extractZip(zippedMessageStream);
 					DataSource receiptMessageStream = messageContentSaver.getContent();
 					getClientBackend().processNAVReceipt(new BusinessDataContainer(receiptHeader, receiptMessageStream, null, channelName), type);
@@ -1725,7 +1725,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 		try {
 			// The signed zip is pulled out of the envelope body first. The receipt XML is read
 			// only from contents whose signature has passed validation.
-			DataSource navReceiptSignedStream = extractBinaryData(receiptStream, "signed.zip");
+			DataSource navReceiptSignedStream = extractBinaryData(receiptStream, SdkConstants.SIGNED_FILE_NAME);
 			contentSaver = verifyNAVReceiptSignature(navReceiptSignedStream, navSignCertificates, checkSignCertificates);
 			DataSource navReceiptStream = contentSaver.getContent();
 	
@@ -1820,13 +1820,13 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			relatedMessageHashType.setValue(Hex.decodeHex(hash.toCharArray()));
 			proofOfDeliveryType.setRelatedMessageHash(relatedMessageHashType);
 			
-			DataSource proofOfDelivery = getDataSourceFactory().createDataSource("unsigned.xml");
+			DataSource proofOfDelivery = getDataSourceFactory().createDataSource(SdkConstants.UNSIGNED_FILE_NAME);
 			JAXBContext jaxbContext = JAXBContext.newInstance(JAXB_CONTEXT_NAV);
 			hu.gov.taltatia.ebt.client.sdk.model.xml.nav.ObjectFactory factory = new hu.gov.taltatia.ebt.client.sdk.model.xml.nav.ObjectFactory();
 			
 			Marshaller marshaller = jaxbContext.createMarshaller();
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-			marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
+			marshaller.setProperty(Marshaller.JAXB_ENCODING, SdkConstants.DEFAULT_ENCODING);
 			OutputStream out = null;
 			try {
 				out = proofOfDelivery.getOutputStream();
@@ -1838,9 +1838,9 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			String messageType = XmlUtils.getMessageType(proofOfDelivery);
 	
 			// aláírjuk
-			DataSource proofOfDeliverySigned = getDataSourceFactory().createDataSource("signed.zip");
+			DataSource proofOfDeliverySigned = getDataSourceFactory().createDataSource(SdkConstants.SIGNED_FILE_NAME);
 			List<DSSDocument> documents = new ArrayList<DSSDocument>();
-			documents.add(new DataSourceDocument(proofOfDelivery, "content.xml"));
+			documents.add(new DataSourceDocument(proofOfDelivery, SdkConstants.CONTENT_FILE_NAME));
 			// The proof of delivery is signed but, unlike business messages, not encrypted or
 			// split.
 			signDocuments(documents, proofOfDeliverySigned);
@@ -1858,7 +1858,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			proofOfDeliveryContainer.setCreated(calendar);
 	
 			// borítékoljuk
-			DataSource proofOfDeliveryStream = getDataSourceFactory().createDataSource("delivery.xml");
+			DataSource proofOfDeliveryStream = getDataSourceFactory().createDataSource(SdkConstants.DELIVERY_FILE_NAME);
 			HeaderInformation headerInformation = new HeaderInformation();
 			headerInformation.setVpEnvelopeHeader(header);
 			getVpEnveloper().makeEnvelope(headerInformation, proofOfDeliverySigned, true, proofOfDeliveryStream);
@@ -2105,13 +2105,13 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			subcode.setText(errors.toString());
 			fault.setSubcode(subcode);
 	
-			DataSource faultMessageStream = getDataSourceFactory().createDataSource("vpfault.xml");
+			DataSource faultMessageStream = getDataSourceFactory().createDataSource(SdkConstants.FAULT_FILE_NAME);
 			JAXBContext jaxbContext = JAXBContext.newInstance(JAXB_CONTEXT_FAULT);
 			hu.gov.taltatia.ebt.client.sdk.model.xml.fault.ObjectFactory factory = new hu.gov.taltatia.ebt.client.sdk.model.xml.fault.ObjectFactory();
 			
 			Marshaller marshaller = jaxbContext.createMarshaller();
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-			marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
+			marshaller.setProperty(Marshaller.JAXB_ENCODING, SdkConstants.DEFAULT_ENCODING);
 			OutputStream out = null;
 			try {
 				out = faultMessageStream.getOutputStream();
@@ -2479,7 +2479,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 			// the envelope.
 			if (segmentHeader.isSegmented()) {
 				// bejövő, rejtjelezett szegmens kibontása
-				DataSource decryptedMessageStream = getDataSourceFactory().createDataSource("decrypted.zip");
+				DataSource decryptedMessageStream = getDataSourceFactory().createDataSource(SdkConstants.DECRYPTED_FILE_NAME);
 				String messageIDRaw = vpEnvelopeHeader.getMessageIDRaw();
 				try {
 					// Each segment is decrypted alone because the sending side encrypts every part
@@ -2541,7 +2541,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 				messageProcessingResult.setVpEnvelopeHeader(firstVPEnvelopeHeader);
 
 				// beillesztjük a szegmenseket a megfelelő sorrendben egy új állományba
-				DataSource concatStream = getDataSourceFactory().createDataSource("message_concat.xml");
+				DataSource concatStream = getDataSourceFactory().createDataSource(SdkConstants.CONCATENATED_MESSAGE_FILE_NAME);
 				InputStream in = null;
 				OutputStream out = null;
 				try {
@@ -2595,7 +2595,7 @@ public class EbtTransferImpl implements EbtTransfer, InitializingBean {
 				firstVPEnvelopeHeader = vpEnvelopeHeader;
 				messageProcessingResult = new MessageProcessingResult();
 				messageProcessingResult.setVpEnvelopeHeader(firstVPEnvelopeHeader);
-				DataSource decryptedMessageStream = getDataSourceFactory().createDataSource("decrypted.zip");
+				DataSource decryptedMessageStream = getDataSourceFactory().createDataSource(SdkConstants.DECRYPTED_FILE_NAME);
 				try {
 					decryptDocument(messageStream, decryptedMessageStream);
 				} catch (MessageException messageException) {
