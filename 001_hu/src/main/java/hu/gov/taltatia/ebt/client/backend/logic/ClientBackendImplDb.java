@@ -449,7 +449,6 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 
 			String subCode = null;
 			Integer subCodeId = null;
-			String message = null;
 			// This is the default state. It switches to the failed state only when a
 			// MessageException is given.
 			String state = BackendDbConstants.STATE.DOWNLOAD_PROCESSED.name();
@@ -458,7 +457,6 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 			{
 				subCode = messageException.getSubCode();
 				subCodeId = messageException.getSubCodeId();
-				message = ExceptionUtils.getStackTrace(messageException);
 				// The full stack trace goes to the CLOB column.
 				messageLob = new SqlLobValue(ExceptionUtils.getStackTrace(messageException));
 				state = BackendDbConstants.STATE.DOWNLOAD_PROCESSED_FAILED.name();
@@ -467,7 +465,7 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 				// message folder, next to the CLOB in the database.
 				if (BackendDbConstants.COMPATIBILITY_OPTION.PHASE1.equals(this.compatibilityOption))
 				{
-					String path = directoryPath + File.separator + "MessageException.properties";
+					String path = directoryPath + File.separator + BackendDbConstants.MESSAGEEXCEPTION_FILE_NAME;
 					File exceptionFile = new File(path);
 					ensureInsideDownloadFolder(exceptionFile);
 					File directory = exceptionFile.getParentFile();
@@ -512,7 +510,7 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 				// the message folder.
 				if (BackendDbConstants.COMPATIBILITY_OPTION.PHASE1.equals(this.compatibilityOption))
 				{
-					String path = directoryPath + File.separator + "VPEnvelopeHeader.properties";
+					String path = directoryPath + File.separator + BackendDbConstants.VPENVELOPEHEADER_FILE_NAME;
 					File propertyFile = new File(path);
 					ensureInsideDownloadFolder(propertyFile);
 					File directory = propertyFile.getParentFile();
@@ -563,13 +561,13 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 						// stored in the database.
 						if (BackendDbConstants.COMPATIBILITY_OPTION.PHASE1.equals(this.compatibilityOption))
 						{
-							String contentPath = directoryPath + File.separator + "content.xml";
+							String contentPath = directoryPath + File.separator + BackendDbConstants.CONTENT_FILE_NAME;
 							saveMessageToFile(messageStream, contentPath);
 						}
 					}
 					else
 					{
-						String contentPath = directoryPath + File.separator + "content.xml";
+						String contentPath = directoryPath + File.separator + BackendDbConstants.CONTENT_FILE_NAME;
 						saveMessageToFile(messageStream, contentPath);
 					}
 
@@ -589,7 +587,7 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 					namedParameters.addValue("MESSAGEEXCEPTION_SUBCODEID", subCodeId, Types.INTEGER);
 					namedParameters.addValue("MESSAGEEXCEPTION_TOSTRING", messageLob, Types.CLOB);
 					namedParameters.addValue("BUSINESSMESSAGESTREAM", lobValue, Types.BLOB);
-					namedParameters.addValue("FILENAME", "content.xml", Types.VARCHAR);
+					namedParameters.addValue("FILENAME", BackendDbConstants.CONTENT_FILE_NAME, Types.VARCHAR);
 
 					// Looking the row up by message ID lets a message that is processed again
 					// update its own row instead of adding a second one. queryForObject throws
@@ -675,7 +673,7 @@ public class ClientBackendImplDb implements ClientBackend, InitializingBean
 				// BUSINESSMESSAGEID obtained above.
 				if (CollectionUtils.isNotEmpty(attachments))
 				{
-					String attachmentDirectoryPath = directoryPath + File.separator + "Attachments";
+					String attachmentDirectoryPath = directoryPath + File.separator + BackendDbConstants.ATTACHMENT_DIR;
 					for (Attachment attachment : attachments)
 					{
 						SqlLobValue lobValue = null;

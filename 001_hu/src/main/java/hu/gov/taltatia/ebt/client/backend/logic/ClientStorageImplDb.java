@@ -404,7 +404,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 				}
 
 				String directoryPath = FilenameUtils.concat(getDownloadedFolder(), messageIDRaw);
-				String path = pathInFolder(getDownloadedFolder(), FilenameUtils.concat(directoryPath, "Enveloped.xml"));
+				String path = pathInFolder(getDownloadedFolder(), FilenameUtils.concat(directoryPath, BackendDbConstants.DOWNLOADED_ENVELOPED_MESSAGE_NAME));
 				SqlLobValue lobValue = null;
 				InputStream in = null;
 
@@ -449,7 +449,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 									null,
 									null,
 									lobValue,
-									"Enveloped.xml",
+									BackendDbConstants.DOWNLOADED_ENVELOPED_MESSAGE_NAME,
 									null,
 									null
 							},
@@ -496,7 +496,6 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 	}
 	
 	/** {@inheritDoc} */
-	@SuppressWarnings("unchecked")
 	@Override
 	public EnvelopeContainer loadDownloadedEnvelopedMessage(
 			String messageIDRaw) {
@@ -519,7 +518,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 					blobSeparator, blobSeparator);
 			String directoryPath = getDownloadedFolder();
 			
-			envelopeContainer = (EnvelopeContainer) getJdbcTemplate().queryForObject(
+			envelopeContainer = getJdbcTemplate().queryForObject(
 					sql, 
 					new Object[] {messageIDRaw, BackendDbConstants.DIRECTION.DOWN.name()},
 					new EnvelopeContainerMapper(directoryPath));
@@ -723,7 +722,6 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 	}
 
 	/** {@inheritDoc} */
-	@SuppressWarnings("unchecked")
 	@Override
 	public DownloadedSegmentContainer loadDownloadedSegment(String messageIDRaw, String channelName) {
 		if (log.isInfoEnabled()) {
@@ -747,7 +745,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 						blobSeparator, blobSeparator);
 				String directoryPath = getDownloadedSegmentFolder();
 
-				downloadedSegmentContainer = (DownloadedSegmentContainer) getJdbcTemplate().queryForObject(
+				downloadedSegmentContainer = getJdbcTemplate().queryForObject(
 						sql, new Object[] {messageIDRaw, channelName},
 						new DownloadedSegmentContainerMapper(directoryPath));
 			} catch (BaseException bex) {
@@ -941,7 +939,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 				namedParameters.addValue("MESSAGEEXCEPTION_SUBCODEID", null, Types.INTEGER);
 				namedParameters.addValue("MESSAGEEXCEPTION_TOSTRING", null, Types.CLOB);
 				namedParameters.addValue("BUSINESSMESSAGESTREAM", lobValue, Types.BLOB);
-				namedParameters.addValue("FILENAME", "content.xml", Types.VARCHAR);
+				namedParameters.addValue("FILENAME", BackendDbConstants.CONTENT_FILE_NAME, Types.VARCHAR);
 
 				String sql =
 						"INSERT INTO BUSINESSMESSAGES(\n" +
@@ -961,7 +959,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 
 				// the file is written only once the row is in, so a duplicate leaves the stored message as it is
 				if (!BackendDbConstants.BLOB_STORAGE_OPTION.DATABASE.equals(storageOption)) {
-					String contentPath = FilenameUtils.concat(directoryPath, "content.xml");
+					String contentPath = FilenameUtils.concat(directoryPath, BackendDbConstants.CONTENT_FILE_NAME);
 					saveMessageToFile(businessDataContainer.getBusinessMessageStream(), contentPath);
 				}
 
@@ -978,7 +976,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 			
 			List<Attachment> attachments = businessDataContainer.getAttachments();
 			if (CollectionUtils.isNotEmpty(attachments)) {
-				String attachmentDirectoryPath = FilenameUtils.concat(directoryPath, "Attachments");
+				String attachmentDirectoryPath = FilenameUtils.concat(directoryPath, BackendDbConstants.ATTACHMENT_DIR);
 				
 				for (Attachment attachment: attachments) {
 					try {
@@ -1045,7 +1043,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 			}
 
 			String directoryPath = FilenameUtils.concat(getUploadFolder(), messageIDRaw);
-			String path = FilenameUtils.concat(directoryPath, "Enveloped.xml");
+			String path = FilenameUtils.concat(directoryPath, BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME);
 			SqlLobValue lobValue = null;
 			InputStream in = null;
 
@@ -1087,7 +1085,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 								null,
 								null,
 								lobValue,
-								"Enveloped.xml",
+								BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME,
 								null,
 								null
 						}, 
@@ -1142,7 +1140,6 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 	}
 
 	/** {@inheritDoc} */
-	@SuppressWarnings("unchecked")
 	@Override
 	public EnvelopeContainer loadUploadableEnvelopedMessage(String messageIDRaw) {
 		if (log.isInfoEnabled()) {
@@ -1164,7 +1161,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 						blobSeparator, blobSeparator);
 				String directoryPath = getUploadFolder();
 				
-				EnvelopeContainer envelopeContainer = (EnvelopeContainer) getJdbcTemplate().queryForObject(
+				EnvelopeContainer envelopeContainer = getJdbcTemplate().queryForObject(
 						sql,
 						new Object[] {messageIDRaw, BackendDbConstants.DIRECTION.UP.name(), BackendDbConstants.STATE.UPLOAD_PREPARED.name()},
 						new EnvelopeContainerMapper(directoryPath));
@@ -1256,7 +1253,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 				}
 
 				String directoryPath = FilenameUtils.concat(getUploadFolder(), messageIDRaw);
-				String path = FilenameUtils.concat(directoryPath, "Enveloped.xml");
+				String path = FilenameUtils.concat(directoryPath, BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME);
 				SqlLobValue lobValue = null;
 				InputStream in = null;
 
@@ -1300,7 +1297,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 									null,
 									null,
 									lobValue,
-									"Enveloped.xml",
+									BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME,
 									null,
 									null
 							},
@@ -1401,7 +1398,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 		}
 		
 		try {
-			UploadedEnvelopedMessageReceiptStatus[] downloadedSegmentContainers = null;
+			UploadedEnvelopedMessageReceiptStatus[] receiptStatuses = null;
 
 			try {
 				String sql = 
@@ -1435,7 +1432,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 						}
 				);
 				
-				downloadedSegmentContainers = statuses.toArray(new UploadedEnvelopedMessageReceiptStatus[statuses.size()]);
+				receiptStatuses = statuses.toArray(new UploadedEnvelopedMessageReceiptStatus[statuses.size()]);
 			} catch (BaseException bex) {
 				throw bex;
 			} catch (Exception e) {
@@ -1445,10 +1442,10 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 			}
 
 			if (log.isTraceEnabled()) {
-				log.trace("return value: " + Arrays.asList(downloadedSegmentContainers));
+				log.trace("return value: " + Arrays.asList(receiptStatuses));
 			}
 
-			return downloadedSegmentContainers;
+			return receiptStatuses;
 		} finally {
 			if (log.isInfoEnabled()) {
 				log.info(messageSource.getMessage("message.method_finished", new Object[] {"listUploadedEnvelopedMessageReceiptStatuses"}, Locale.getDefault()));
@@ -1457,7 +1454,6 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 	}
 
 	/** {@inheritDoc} */
-	@SuppressWarnings("unchecked")
 	@Override
 	public EnvelopeContainer loadUploadedEnvelopedMessage(String messageIDRaw) {
 		if (log.isInfoEnabled()) {
@@ -1479,7 +1475,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 						blobSeparator, blobSeparator);
 				String directoryPath = getUploadFolder();
 				
-				EnvelopeContainer envelopeContainer = (EnvelopeContainer) getJdbcTemplate().queryForObject(
+				EnvelopeContainer envelopeContainer = getJdbcTemplate().queryForObject(
 						sql,
 						new Object[] {messageIDRaw, BackendDbConstants.DIRECTION.UP.name(), BackendDbConstants.STATE.UPLOAD_FINISHED.name()},
 						new EnvelopeContainerMapper(directoryPath));
@@ -1818,10 +1814,8 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 							
 							out = new FileOutputStream(certPath);
 							
-							Base64 base64 = new Base64();
-							
 							IOUtils.write("-----BEGIN CERTIFICATE-----\n", out);
-							IOUtils.write(base64.encodeBase64(certificate.getEncoded()), out);
+							IOUtils.write(Base64.encodeBase64(certificate.getEncoded()), out);
 							IOUtils.write("\n-----END CERTIFICATE-----\n", out);
 							
 							j++;
@@ -1984,19 +1978,19 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 			log.debug(String.format("messageIDRaw:%s", messageIDRaw));
 		}
 		
-		boolean bool = false;
+		boolean exists = false;
 
 		try {
 			String sql = "SELECT COUNT(1) FROM ENVELOPEDMESSAGES E\n" +
 					"WHERE E.ENVELOPE_MESSAGEID=?";
 			int cnt = getJdbcTemplate().queryForObject(sql, new Object[] {messageIDRaw}, Integer.class);
-			bool = (cnt > 0);
+			exists = (cnt > 0);
 			
 			if (log.isDebugEnabled()) {
-				log.debug("result: " + bool);
+				log.debug("result: " + exists);
 			}
 			
-			return bool;
+			return exists;
 		} finally {
 			if (log.isDebugEnabled()) {
 				log.debug("existsEnvelopedMessage finished");
@@ -2017,19 +2011,19 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 			log.debug(String.format("messageIDRaw:%s", messageIDRaw));
 		}
 		
-		boolean bool = false;
+		boolean exists = false;
 
 		try {
 			String sql = "SELECT COUNT(1) FROM DOWNLOADEDSEGMENTS D\n" +
 					"WHERE D.ENVELOPE_MESSAGEID=?";
 			int cnt = getJdbcTemplate().queryForObject(sql, new Object[] {messageIDRaw}, Integer.class);
-			bool = (cnt > 0);
+			exists = (cnt > 0);
 			
 			if (log.isDebugEnabled()) {
-				log.debug("result: " + bool);
+				log.debug("result: " + exists);
 			}
 			
-			return bool;
+			return exists;
 		} finally {
 			if (log.isDebugEnabled()) {
 				log.debug("existsDownloadedSegment finished");
@@ -2257,7 +2251,7 @@ public class ClientStorageImplDb implements ClientStorage, InitializingBean {
 						IOUtils.closeQuietly(out);
 					}
 				} else {
-					String path = FilenameUtils.concat(directoryPath, "Attachments");
+					String path = FilenameUtils.concat(directoryPath, BackendDbConstants.ATTACHMENT_DIR);
 					path = FilenameUtils.concat(path, fileName);
 
 					attachment.setContentStream(loadMessageFromFile(path));
