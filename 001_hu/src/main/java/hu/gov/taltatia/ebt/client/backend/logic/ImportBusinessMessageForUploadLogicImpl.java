@@ -1,5 +1,6 @@
 package hu.gov.taltatia.ebt.client.backend.logic;
 
+import hu.gov.taltatia.ebt.client.backend.BackendDbConstants;
 import hu.gov.taltatia.ebt.client.sdk.exception.ClientInternalException;
 import hu.gov.taltatia.ebt.client.sdk.exception.ClientMessageException;
 import hu.gov.taltatia.ebt.client.sdk.exception.SdkInternalException;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -251,13 +253,13 @@ public class ImportBusinessMessageForUploadLogicImpl implements
 
 
 					final File propsFile = new File(
-							subdirToScan.getAbsolutePath() + File.separator + "_message.properties");
+							subdirToScan.getAbsolutePath() + File.separator + BackendDbConstants.MESSAGE_PROPERTY_FILE_NAME);
 					if (propsFile.exists()) {
 						// ok, read props file
 						final Properties props = WSUtils.loadProperties(propsFile);
 
 						// A properties file without a processed key counts as unprocessed.
-						if ("false".equals( props.getProperty("processed", "false") )) {
+						if ("false".equals( props.getProperty(BackendDbConstants.KEY_PROCESSED, "false") )) {
 							retVal.add(subdirToScan.getName());
 						}
 					} else {
@@ -316,7 +318,7 @@ public class ImportBusinessMessageForUploadLogicImpl implements
 			final VPEnvelopeHeader vpEnvelopeHeader;
 
 			final String originalFilePath = subdirPathToRead + File.separator
-					+ "VPEnvelopeHeader.properties";
+					+ BackendDbConstants.VPENVELOPEHEADER_FILE_NAME;
 			final File originalFile = new File(originalFilePath);
 			if (!originalFile.exists()) {
 				throw new ClientMessageException(
@@ -337,7 +339,7 @@ public class ImportBusinessMessageForUploadLogicImpl implements
 				// when its stream is requested, so an absent file surfaces later, when the content
 				// is read.
 				final String businessMessagePath = subdirPathToRead + File.separator
-					+ "content.xml";				
+					+ BackendDbConstants.CONTENT_FILE_NAME;				
 				
 				bdc.setBusinessMessageStream(new FileDataSource( businessMessagePath ));
 			}
@@ -345,7 +347,7 @@ public class ImportBusinessMessageForUploadLogicImpl implements
 			// load attachments
 			{
 				final String subdirForAttachmentFiles = subdirPathToRead
-					+ File.separator + "Attachments";
+					+ File.separator + BackendDbConstants.ATTACHMENT_DIR;
 				final File subFileDir = new File(subdirForAttachmentFiles);
 
 				// Without an Attachments folder, setAttachments is never called and the container
@@ -353,8 +355,7 @@ public class ImportBusinessMessageForUploadLogicImpl implements
 				if (subFileDir.exists()) {
 
 					List<Attachment> attachments = new ArrayList<Attachment>();
-					@SuppressWarnings("unchecked")
-					final List<File> attachmentFiles = (List<File>) FileUtils
+					final Collection<File> attachmentFiles = FileUtils
 					.listFiles(subFileDir, TrueFileFilter.INSTANCE,
 							TrueFileFilter.INSTANCE);
 					for (File attachmentFile : attachmentFiles) {
@@ -433,7 +434,7 @@ public class ImportBusinessMessageForUploadLogicImpl implements
 				
 				// read file if exist 
 				final String originalFilePath = subdirPathToRead + File.separator
-				+ "_message.properties";
+				+ BackendDbConstants.MESSAGE_PROPERTY_FILE_NAME;
 				final File originalFile = new File(originalFilePath);
 				
 				// Loading the existing file first preserves any other keys; only the three keys
@@ -443,12 +444,12 @@ public class ImportBusinessMessageForUploadLogicImpl implements
 					props = WSUtils.loadProperties(originalFile);
 				}
 
-				props.setProperty("processed", "true");
+				props.setProperty(BackendDbConstants.KEY_PROCESSED, "true");
 				// This branch runs only when success is false, so the stored value is always
 				// "false".
-				props.setProperty("success", String.valueOf(success));
+				props.setProperty(BackendDbConstants.KEY_SUCCESS, String.valueOf(success));
 				// A null exception is stored as an empty string.
-				props.setProperty("messageException", messageException == null ? "" : ExceptionUtils.getStackTrace(messageException));
+				props.setProperty(BackendDbConstants.KEY_MESSAGEEXCEPTION, messageException == null ? "" : ExceptionUtils.getStackTrace(messageException));
 				
 				// overwrite file with updated properties
 				FileOutputStream fos = null;

@@ -1,5 +1,6 @@
 package hu.gov.taltatia.ebt.client.backend.logic;
 
+import hu.gov.taltatia.ebt.client.backend.BackendDbConstants;
 import hu.gov.taltatia.ebt.client.backend.BackendDbConstants.BLOB_STORAGE_OPTION;
 import hu.gov.taltatia.ebt.client.backend.BackendDbConstants.DIRECTION;
 import hu.gov.taltatia.ebt.client.backend.BackendDbConstants.STATE;
@@ -263,10 +264,10 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
         if (log.isDebugEnabled()) {
             log.debug("markCompleted started");
         }
-        DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+        DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
         TransactionStatus status = null;
         try {
-            status = platformTransactionManager.getTransaction(paramTransactionDefinition);
+            status = platformTransactionManager.getTransaction(transactionDefinition);
 
             String sql = "INSERT INTO X_PARAM(PNAME, PVALUE, PREMARK) VALUES (?, ?, ?)";
 
@@ -307,15 +308,15 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
         if (log.isDebugEnabled()) {
             log.debug("hasMigrationCompleted started");
         }
-        boolean bool = false;
+        boolean completed = false;
         try {
             String sql = "SELECT COUNT(1) FROM X_PARAM P\nWHERE P.PNAME=?";
             int cnt = getJdbcTemplate().queryForObject(sql, new Object[] { MIGRATION_COMPLETE }, Integer.class);
-            bool = cnt > 0;
+            completed = cnt > 0;
             if (log.isDebugEnabled()) {
-                log.debug("return value: " + bool);
+                log.debug("return value: " + completed);
             }
-            return bool;
+            return completed;
         } finally {
             if (log.isDebugEnabled()) {
                 log.debug("hasMigrationCompleted finished");
@@ -328,14 +329,14 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
      * handled it, and a null exception means success.
      */
     private void log(String messageIDRaw, Exception exception, String folderAlias) {
-        DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+        DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
         // REQUIRES_NEW gives the log row its own transaction. It commits whatever happens to the
         // caller's transaction, and on the failure path the per-folder transaction has already
         // been rolled back.
-        paramTransactionDefinition.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        transactionDefinition.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
         TransactionStatus status = null;
         try {
-            status = platformTransactionManager.getTransaction(paramTransactionDefinition);
+            status = platformTransactionManager.getTransaction(transactionDefinition);
 
             String sql = "INSERT INTO MIGRATION_LOG(MESSAGEID, MESSAGEEXCEPTION, FOLDER_ALIAS) VALUES (?, ?, ?)";
 
@@ -377,8 +378,8 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
         }
         TransactionStatus status = null;
         try {
-            DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
-            status = platformTransactionManager.getTransaction(paramTransactionDefinition);
+            DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
+            status = platformTransactionManager.getTransaction(transactionDefinition);
 
             if (log.isInfoEnabled()) {
                 log.info(messageSource.getMessage("message.deleting_data_from_table", new Object[] { "MIGRATION_LOG" }, Locale.getDefault()));
@@ -438,7 +439,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
             if (folders != null) {
                 // The same definition, with default REQUIRED propagation, is reused to open a
                 // fresh transaction per message folder.
-                DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+                DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
                 TransactionStatus status = null;
 
                 if (log.isDebugEnabled()) {
@@ -454,7 +455,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                     }
 
                     try {
-                        status = platformTransactionManager.getTransaction(paramTransactionDefinition);
+                        status = platformTransactionManager.getTransaction(transactionDefinition);
 
                         // The folder name becomes ENVELOPE_MESSAGEID, so a name that is not a UUID
                         // fails this folder only.
@@ -466,37 +467,37 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
 
                         // _message.properties is required in this folder. Without it the message
                         // cannot be given a state.
-                        String propertyFilePath = directoryPath + File.separator + "_message.properties";
+                        String propertyFilePath = directoryPath + File.separator + BackendDbConstants.MESSAGE_PROPERTY_FILE_NAME;
                         File propertyFile = new File(propertyFilePath);
                         if (!propertyFile.exists()) {
                             throw new SdkMessageException(
-                                messageSource.getMessage("error.file_not_found", new Object[] { "_message.properties" }, Locale.getDefault()), null
+                                messageSource.getMessage("error.file_not_found", new Object[] { BackendDbConstants.MESSAGE_PROPERTY_FILE_NAME }, Locale.getDefault()), null
                             );
                         }
                         Properties props = WSUtils.loadProperties(propertyFile);
 
                         // A missing key or any value other than "true" (case-insensitive) counts
                         // as false.
-                        boolean success = "true".equalsIgnoreCase(props.getProperty("success"));
-                        boolean processed = "true".equalsIgnoreCase(props.getProperty("processed"));
+                        boolean success = "true".equalsIgnoreCase(props.getProperty(BackendDbConstants.KEY_SUCCESS));
+                        boolean processed = "true".equalsIgnoreCase(props.getProperty(BackendDbConstants.KEY_PROCESSED));
                         // processed and success gives DOWNLOAD_PROCESSED, processed alone gives
                         // DOWNLOAD_PROCESSED_FAILED, and anything else gives
                         // DOWNLOAD_NOTPROCESSED. success=true with processed=false is still
                         // NOTPROCESSED.
                         STATE state = (processed && success) ? STATE.DOWNLOAD_PROCESSED : ((processed && !success) ? STATE.DOWNLOAD_PROCESSED_FAILED : STATE.DOWNLOAD_NOTPROCESSED);
 
-                        String envelopeFilePath = directoryPath + File.separator + "Enveloped.xml";
+                        String envelopeFilePath = directoryPath + File.separator + BackendDbConstants.DOWNLOADED_ENVELOPED_MESSAGE_NAME;
                         File envelopeFile = new File(envelopeFilePath);
 
                         // Enveloped.xml is required only for messages not yet processed. Processed
                         // ones may lack it, and their CONTENTSTREAM is then NULL.
                         if (!envelopeFile.exists() && STATE.DOWNLOAD_NOTPROCESSED.equals(state)) {
                             throw new SdkMessageException(
-                                messageSource.getMessage("error.file_not_found_or_not_processed", new Object[] { "Enveloped.xml" }, Locale.getDefault()), null
+                                messageSource.getMessage("error.file_not_found_or_not_processed", new Object[] { BackendDbConstants.DOWNLOADED_ENVELOPED_MESSAGE_NAME }, Locale.getDefault()), null
                             );
                         }
 
-                        String messageException = props.getProperty("messageException");
+                        String messageException = props.getProperty(BackendDbConstants.KEY_MESSAGEEXCEPTION);
                         // Any non-empty messageException gets the fixed subcode MIGRATED_UNKNOWN,
                         // since only the exception text is on disk.
                         String subCode = StringUtils.isEmpty(messageException) ? null : "MIGRATED_UNKNOWN";
@@ -545,7 +546,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                                     null,   // MESSAGEEXCEPTION_SUBCODEID
                                     messageException,   // MESSAGEEXCEPTION_TOSTRING
                                     lobValue,   // CONTENTSTREAM
-                                    "Enveloped.xml",   // FILENAME
+                                    BackendDbConstants.DOWNLOADED_ENVELOPED_MESSAGE_NAME,   // FILENAME
                                     null,   // PROOFOFDELIVERY_MESSAGEID
                                     null    // PROOFOFRECEIPT_MESSAGEID
                                 },
@@ -586,7 +587,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
 
                         // The success entry is written after the commit, so a folder logged as
                         // migrated always has its row.
-                        log(messageIDRaw, null, "client-download-downloadedFolder");
+                        log(messageIDRaw, null, BackendDbConstants.CLIENT_DOWNLOAD_DOWNLOADEDFOLDER);
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
                         if (status != null && !status.isCompleted()) {
@@ -594,7 +595,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         }
                         // Called after the rollback, so the failure entry is committed in its own
                         // transaction and kept.
-                        log(messageIDRaw, e, "client-download-downloadedFolder");
+                        log(messageIDRaw, e, BackendDbConstants.CLIENT_DOWNLOAD_DOWNLOADEDFOLDER);
                     }
                 }
             }
@@ -614,7 +615,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
             File[] folders = rootFolder.listFiles((FileFilter) FileFilterUtils.directoryFileFilter());
 
             if (folders != null) {
-                DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+                DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
                 TransactionStatus status = null;
 
                 if (log.isDebugEnabled()) {
@@ -630,7 +631,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                     }
 
                     try {
-                        status = platformTransactionManager.getTransaction(paramTransactionDefinition);
+                        status = platformTransactionManager.getTransaction(transactionDefinition);
 
                         if (!WSUtils.isValidUUID(messageIDRaw)) {
                             throw new SdkMessageException(
@@ -643,11 +644,11 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         // non-empty messageException.
                         STATE state = STATE.DOWNLOAD_PROCESSED;
                         String messageException = null;
-                        String exceptionFilePath = directoryPath + File.separator + "MessageException.properties";
+                        String exceptionFilePath = directoryPath + File.separator + BackendDbConstants.MESSAGEEXCEPTION_FILE_NAME;
                         File exceptionFile = new File(exceptionFilePath);
                         if (exceptionFile.exists()) {
                             Properties props = WSUtils.loadProperties(exceptionFile);
-                            messageException = props.getProperty("messageException");
+                            messageException = props.getProperty(BackendDbConstants.KEY_MESSAGEEXCEPTION);
                             if (StringUtils.isNotEmpty(messageException)) {
                                 state = STATE.DOWNLOAD_PROCESSED_FAILED;
                             }
@@ -671,7 +672,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
 
                         // VPEnvelopeHeader.properties is optional here. Without it all ENVELOPE_*
                         // columns except the message ID stay NULL.
-                        String envelopeHeaderPath = directoryPath + File.separator + "VPEnvelopeHeader.properties";
+                        String envelopeHeaderPath = directoryPath + File.separator + BackendDbConstants.VPENVELOPEHEADER_FILE_NAME;
                         File envelopeHeaderFile = new File(envelopeHeaderPath);
                         if (envelopeHeaderFile.exists()) {
                             Properties props = WSUtils.loadProperties(envelopeHeaderFile);
@@ -686,7 +687,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                             crea = new Date(envelopeHeaderFile.lastModified());
                         }
 
-                        String contentPath = directoryPath + File.separator + "content.xml";
+                        String contentPath = directoryPath + File.separator + BackendDbConstants.CONTENT_FILE_NAME;
                         File contentFile = new File(contentPath);
 
                         SqlLobValue lobValue = null;
@@ -724,7 +725,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                                     null,   // MESSAGEEXCEPTION_SUBCODEID
                                     messageException,   // MESSAGEEXCEPTION_TOSTRING
                                     lobValue,   // BUSINESSMESSAGESTREAM
-                                    "content.xml"   // FILENAME
+                                    BackendDbConstants.CONTENT_FILE_NAME   // FILENAME
                                 },
                                 new int[] {
                                     Types.VARCHAR,
@@ -752,14 +753,14 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
 
                         platformTransactionManager.commit(status);
 
-                        log(messageIDRaw, null, "client-download-downloadProcessedFolder");
+                        log(messageIDRaw, null, BackendDbConstants.CLIENT_DOWNLOAD_DOWNLOADPROCESSEDFOLDER);
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
                         if (status != null && !status.isCompleted()) {
                             platformTransactionManager.rollback(status);
                         }
 
-                        log(messageIDRaw, e, "client-download-downloadProcessedFolder");
+                        log(messageIDRaw, e, BackendDbConstants.CLIENT_DOWNLOAD_DOWNLOADPROCESSEDFOLDER);
                     }
                 }
             }
@@ -779,7 +780,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
             File[] folders = rootFolder.listFiles((FileFilter) FileFilterUtils.directoryFileFilter());
 
             if (folders != null) {
-                DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+                DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
                 TransactionStatus status = null;
 
                 if (log.isDebugEnabled()) {
@@ -795,7 +796,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                     }
 
                     try {
-                        status = platformTransactionManager.getTransaction(paramTransactionDefinition);
+                        status = platformTransactionManager.getTransaction(transactionDefinition);
 
                         if (!WSUtils.isValidUUID(messageIDRaw)) {
                             throw new SdkMessageException(
@@ -808,28 +809,28 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         STATE state = STATE.UPLOAD_NOTPREPARED;
                         String messageException = null;
 
-                        String propertyFilePath = directoryPath + File.separator + "_message.properties";
+                        String propertyFilePath = directoryPath + File.separator + BackendDbConstants.MESSAGE_PROPERTY_FILE_NAME;
                         File propertyFile = new File(propertyFilePath);
                         if (propertyFile.exists()) {
                             Properties props = WSUtils.loadProperties(propertyFile);
 
-                            boolean success = "true".equalsIgnoreCase(props.getProperty("success"));
-                            boolean processed = "true".equalsIgnoreCase(props.getProperty("processed"));
+                            boolean success = "true".equalsIgnoreCase(props.getProperty(BackendDbConstants.KEY_SUCCESS));
+                            boolean processed = "true".equalsIgnoreCase(props.getProperty(BackendDbConstants.KEY_PROCESSED));
                             // processed and success gives UPLOAD_PREPARED, processed alone gives
                             // UPLOAD_PREPARED_FAILED, and anything else gives UPLOAD_NOTPREPARED.
                             state = (processed && success) ? STATE.UPLOAD_PREPARED : ((processed && !success) ? STATE.UPLOAD_PREPARED_FAILED : STATE.UPLOAD_NOTPREPARED);
 
-                            messageException = props.getProperty("messageException");
+                            messageException = props.getProperty(BackendDbConstants.KEY_MESSAGEEXCEPTION);
                         }
 
-                        String contentPath = directoryPath + File.separator + "content.xml";
+                        String contentPath = directoryPath + File.separator + BackendDbConstants.CONTENT_FILE_NAME;
                         File contentFile = new File(contentPath);
 
                         // content.xml may be missing only once preparation has happened.
                         // BUSINESSMESSAGESTREAM is then NULL.
                         if (!contentFile.exists() && STATE.UPLOAD_NOTPREPARED.equals(state)) {
                             throw new SdkMessageException(
-                                messageSource.getMessage("error.file_not_found_or_not_processed", new Object[] { "content.xml" }, Locale.getDefault()), null
+                                messageSource.getMessage("error.file_not_found_or_not_processed", new Object[] { BackendDbConstants.CONTENT_FILE_NAME }, Locale.getDefault()), null
                             );
                         }
 
@@ -838,13 +839,13 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         Date crea = new Date(folder.lastModified());
                         Date modified = new Date();
 
-                        String envelopeHeaderPath = directoryPath + File.separator + "VPEnvelopeHeader.properties";
+                        String envelopeHeaderPath = directoryPath + File.separator + BackendDbConstants.VPENVELOPEHEADER_FILE_NAME;
                         File envelopeHeaderFile = new File(envelopeHeaderPath);
                         // Unlike the download-processed step, an upload needs its envelope header.
                         // Without it the folder fails.
                         if (!envelopeHeaderFile.exists()) {
                             throw new SdkMessageException(
-                                messageSource.getMessage("error.file_not_found", new Object[] { "VPEnvelopeHeader.properties" }, Locale.getDefault()), null
+                                messageSource.getMessage("error.file_not_found", new Object[] { BackendDbConstants.VPENVELOPEHEADER_FILE_NAME }, Locale.getDefault()), null
                             );
                         }
 
@@ -887,7 +888,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                                     null,   // MESSAGEEXCEPTION_SUBCODEID
                                     messageException,   // MESSAGEEXCEPTION_TOSTRING
                                     lobValue,   // BUSINESSMESSAGESTREAM
-                                    "content.xml"   // FILENAME
+                                    BackendDbConstants.CONTENT_FILE_NAME   // FILENAME
                                 },
                                 new int[] {
                                     Types.VARCHAR,
@@ -915,14 +916,14 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
 
                         platformTransactionManager.commit(status);
 
-                        log(messageIDRaw, null, "client-upload-uploadPrepareFolder");
+                        log(messageIDRaw, null, BackendDbConstants.CLIENT_UPLOAD_UPLOADPREPAREFOLDER);
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
                         if (status != null && !status.isCompleted()) {
                             platformTransactionManager.rollback(status);
                         }
 
-                        log(messageIDRaw, e, "client-upload-uploadPrepareFolder");
+                        log(messageIDRaw, e, BackendDbConstants.CLIENT_UPLOAD_UPLOADPREPAREFOLDER);
                     }
                 }
             }
@@ -942,7 +943,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
             File[] folders = rootFolder.listFiles((FileFilter) FileFilterUtils.directoryFileFilter());
 
             if (folders != null) {
-                DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+                DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
                 TransactionStatus status = null;
 
                 if (log.isDebugEnabled()) {
@@ -958,7 +959,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                     }
 
                     try {
-                        status = platformTransactionManager.getTransaction(paramTransactionDefinition);
+                        status = platformTransactionManager.getTransaction(transactionDefinition);
 
                         if (!WSUtils.isValidUUID(messageIDRaw)) {
                             throw new SdkMessageException(
@@ -968,34 +969,34 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
 
                         // _message.properties is required. It decides whether the upload is
                         // finished, failed or only prepared.
-                        String propertyFilePath = directoryPath + File.separator + "_message.properties";
+                        String propertyFilePath = directoryPath + File.separator + BackendDbConstants.MESSAGE_PROPERTY_FILE_NAME;
                         File propertyFile = new File(propertyFilePath);
                         if (!propertyFile.exists()) {
                             throw new SdkMessageException(
-                                messageSource.getMessage("error.file_not_found", new Object[] { "_message.properties" }, Locale.getDefault()), null
+                                messageSource.getMessage("error.file_not_found", new Object[] { BackendDbConstants.MESSAGE_PROPERTY_FILE_NAME }, Locale.getDefault()), null
                             );
                         }
                         Properties props = WSUtils.loadProperties(propertyFile);
 
-                        boolean success = "true".equalsIgnoreCase(props.getProperty("success"));
-                        boolean processed = "true".equalsIgnoreCase(props.getProperty("processed"));
+                        boolean success = "true".equalsIgnoreCase(props.getProperty(BackendDbConstants.KEY_SUCCESS));
+                        boolean processed = "true".equalsIgnoreCase(props.getProperty(BackendDbConstants.KEY_PROCESSED));
                         // processed and success gives UPLOAD_FINISHED, processed alone gives
                         // UPLOAD_FINISHED_FAILED, and anything else leaves the message at
                         // UPLOAD_PREPARED.
                         STATE state = (processed && success) ? STATE.UPLOAD_FINISHED : ((processed && !success) ? STATE.UPLOAD_FINISHED_FAILED : STATE.UPLOAD_PREPARED);
 
-                        String envelopeFilePath = directoryPath + File.separator + "Enveloped.xml";
+                        String envelopeFilePath = directoryPath + File.separator + BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME;
                         File envelopeFile = new File(envelopeFilePath);
 
                         // Enveloped.xml is required only while the upload is still pending.
                         // Finished or failed uploads may lack it.
                         if (!envelopeFile.exists() && STATE.UPLOAD_PREPARED.equals(state)) {
                             throw new SdkMessageException(
-                                messageSource.getMessage("error.file_not_found_or_not_processed", new Object[] { "Enveloped.xml" }, Locale.getDefault()), null
+                                messageSource.getMessage("error.file_not_found_or_not_processed", new Object[] { BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME }, Locale.getDefault()), null
                             );
                         }
 
-                        String messageException = props.getProperty("messageException");
+                        String messageException = props.getProperty(BackendDbConstants.KEY_MESSAGEEXCEPTION);
                         String subCode = StringUtils.isEmpty(messageException) ? null : "MIGRATED_UNKNOWN";
 
                         Date crea = new Date(folder.lastModified());
@@ -1040,7 +1041,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                                     null,   // MESSAGEEXCEPTION_SUBCODEID
                                     messageException,   // MESSAGEEXCEPTION_TOSTRING
                                     lobValue,   // CONTENTSTREAM
-                                    "Enveloped.xml",   // FILENAME
+                                    BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME,   // FILENAME
                                     null,   // PROOFOFDELIVERY_MESSAGEID
                                     null    // PROOFOFRECEIPT_MESSAGEID
                                 },
@@ -1075,13 +1076,13 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
 
                         platformTransactionManager.commit(status);
 
-                        log(messageIDRaw, null, "client-upload-uploadFolder");
+                        log(messageIDRaw, null, BackendDbConstants.CLIENT_UPLOAD_UPLOADFOLDER);
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
                         if (status != null && !status.isCompleted()) {
                             platformTransactionManager.rollback(status);
                         }
-                        log(messageIDRaw, e, "client-upload-uploadFolder");
+                        log(messageIDRaw, e, BackendDbConstants.CLIENT_UPLOAD_UPLOADFOLDER);
                     }
                 }
             }
@@ -1101,7 +1102,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
             File[] folders = rootFolder.listFiles((FileFilter) FileFilterUtils.directoryFileFilter());
 
             if (folders != null) {
-                DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+                DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
                 TransactionStatus status = null;
 
                 if (log.isDebugEnabled()) {
@@ -1126,14 +1127,14 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                             );
                         }
 
-                        String envelopeFilePath = directoryPath + File.separator + "Enveloped.xml";
+                        String envelopeFilePath = directoryPath + File.separator + BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME;
                         File envelopeFile = new File(envelopeFilePath);
 
                         // Every finished upload must have its Enveloped.xml. It is both copied and
                         // stored, and there is no state file to fall back on.
                         if (!envelopeFile.exists()) {
                             throw new SdkMessageException(
-                                messageSource.getMessage("error.file_not_found_or_not_processed", new Object[] { "Enveloped.xml" }, Locale.getDefault()), null
+                                messageSource.getMessage("error.file_not_found_or_not_processed", new Object[] { BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME }, Locale.getDefault()), null
                             );
                         }
 
@@ -1146,22 +1147,22 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                         if (!uploadedEnvelopeFileDir.exists()) {
                             FileUtils.forceMkdir(uploadedEnvelopeFileDir);
                         }
-                        File uploadedEnvelopeFile = new File(uploadedEnvelopeFileDirPath + File.separator + "Enveloped.xml");
+                        File uploadedEnvelopeFile = new File(uploadedEnvelopeFileDirPath + File.separator + BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME);
                         // An Enveloped.xml already in the upload folder is never overwritten. Only
                         // a missing one is copied from the finished folder.
                         if (!uploadedEnvelopeFile.exists()) {
                             FileUtils.copyFile(envelopeFile, uploadedEnvelopeFile);
                         }
 
-                        String uploadedEnvelopePropertyFilePath = uploadedEnvelopeFileDirPath + File.separator + "_message.properties";
+                        String uploadedEnvelopePropertyFilePath = uploadedEnvelopeFileDirPath + File.separator + BackendDbConstants.MESSAGE_PROPERTY_FILE_NAME;
                         File uploadedEnvelopePropertyFile = new File(uploadedEnvelopePropertyFilePath);
                         // Writes success=true and processed=true, which migrateUploadFolder() maps
                         // to UPLOAD_FINISHED. A _message.properties that already exists is left
                         // untouched, even if it says otherwise.
                         if (!uploadedEnvelopePropertyFile.exists()) {
                             Properties props = new Properties();
-                            props.setProperty("success", "true");
-                            props.setProperty("processed", "true");
+                            props.setProperty(BackendDbConstants.KEY_SUCCESS, "true");
+                            props.setProperty(BackendDbConstants.KEY_PROCESSED, "true");
                             FileOutputStream fos = null;
                             try {
                                 fos = new FileOutputStream(uploadedEnvelopePropertyFile);
@@ -1179,7 +1180,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                             // The transaction is opened only when a row is actually inserted. If
                             // the row exists, status stays null and the catch block has nothing to
                             // roll back.
-                            status = platformTransactionManager.getTransaction(paramTransactionDefinition);
+                            status = platformTransactionManager.getTransaction(transactionDefinition);
                             // CREATED comes from Enveloped.xml's modification time here, not from
                             // the folder's as in the other steps.
                             Date crea = new Date(envelopeFile.lastModified());
@@ -1224,7 +1225,7 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
                                         null,   // MESSAGEEXCEPTION_SUBCODEID
                                         null,   // MESSAGEEXCEPTION_TOSTRING
                                         lobValue,   // CONTENTSTREAM
-                                        "Enveloped.xml",   // FILENAME
+                                        BackendDbConstants.UPLOADED_ENVELOPED_MESSAGE_NAME,   // FILENAME
                                         null,   // PROOFOFDELIVERY_MESSAGEID
                                         null    // PROOFOFRECEIPT_MESSAGEID
                                     },
@@ -1262,14 +1263,14 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
 
                         // Logged as a success even when the insert was skipped because the row
                         // already existed.
-                        log(messageIDRaw, null, "client-upload-uploadFinishedFolder");
+                        log(messageIDRaw, null, BackendDbConstants.CLIENT_UPLOAD_UPLOADFINISHEDFOLDER);
                     } catch (Exception e) {
                         log.error(messageSource.getMessage("error.processing_message_msgid", new Object[] { messageIDRaw }, Locale.getDefault()), e);
                         if (status != null && !status.isCompleted()) {
                             platformTransactionManager.rollback(status);
                         }
 
-                        log(messageIDRaw, e, "client-upload-uploadFinishedFolder");
+                        log(messageIDRaw, e, BackendDbConstants.CLIENT_UPLOAD_UPLOADFINISHEDFOLDER);
                     }
                 }
             }
@@ -1288,15 +1289,15 @@ public class MigrationLogicImpl implements MigrationLogic, InitializingBean {
         if (log.isDebugEnabled()) {
             log.debug(String.format("existsEnvelopedMessage started. messageIDRaw: %s", messageIDRaw));
         }
-        boolean bool = false;
+        boolean exists = false;
         try {
             String sql = "SELECT COUNT(1) FROM ENVELOPEDMESSAGES E\nWHERE E.ENVELOPE_MESSAGEID=?";
             int cnt = getJdbcTemplate().queryForObject(sql, new Object[] { messageIDRaw }, Integer.class);
-            bool = cnt > 0;
+            exists = cnt > 0;
             if (log.isDebugEnabled()) {
-                log.debug("return value: " + bool);
+                log.debug("return value: " + exists);
             }
-            return bool;
+            return exists;
         } finally {
             if (log.isDebugEnabled()) {
                 log.debug("existsEnvelopedMessage finished");
