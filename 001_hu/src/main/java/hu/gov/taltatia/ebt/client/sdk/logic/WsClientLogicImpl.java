@@ -50,17 +50,21 @@ import javax.xml.namespace.QName;
 
 import org.apache.axiom.soap.SOAPHeader;
 import org.apache.axis2.AxisFault;
+import org.apache.axis2.Constants;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.builder.unknowncontent.InputStreamDataSource;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.context.OperationContext;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.transport.http.HttpTransportProperties;
+import org.apache.axis2.wsdl.WSDLConstants;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -306,7 +310,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                     sslProtocol);
 
             // The same user agent is also set on every stub's options.
-            httpClient.getParams().setParameter("http.useragent", ApplicationVersion.getUserAgent());
+            httpClient.getParams().setParameter(HttpMethodParams.USER_AGENT, ApplicationVersion.getUserAgent());
         } catch (Exception e) {
             throw new SdkInternalException(messageSource.getMessage("error.sdk_wsclientlogic.internal_error", null, Locale.getDefault()),
                     "sdk_wsclientlogic.internal_error", e);
@@ -335,7 +339,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                         HttpTransportProperties.ProxyProperties proxyProperties = new HttpTransportProperties.ProxyProperties();
                         proxyProperties.setProxyName(proxyHost);
                         proxyProperties.setProxyPort(proxyPort);
-                        options.setProperty("PROXY", proxyProperties);
+                        options.setProperty(HTTPConstants.PROXY, proxyProperties);
                         // Credentials are added after the properties object is registered. The
                         // options hold this same object, so the values set below still apply. Only
                         // an EbtProxy carries credentials, and the domain is set only when it is
@@ -374,10 +378,10 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
         // are listed, so trusted-certificate entries never appear.
         List<String> dns = new ArrayList<String>();
         if (keyStore != null) {
-            Enumeration enumeration = keyStore.aliases();
+            Enumeration<String> enumeration = keyStore.aliases();
 
             while (enumeration.hasMoreElements()) {
-                String alias = (String)enumeration.nextElement();
+                String alias = enumeration.nextElement();
                 if (keyStore.isKeyEntry(alias)) {
                     Certificate certificate =  keyStore.getCertificate(alias);
                     if (certificate instanceof X509Certificate) {
@@ -435,30 +439,30 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
         options.setTo(targetEPR);
         // Hands the client-certificate SSL protocol to the transport so calls authenticate with
         // the configured keystore and check the server against the truststore.
-        options.setProperty("CUSTOM_PROTOCOL_HANDLER", sslProtocol);
+        options.setProperty(HTTPConstants.CUSTOM_PROTOCOL_HANDLER, sslProtocol);
 
         // Requests are sent with chunked encoding, so stream bodies can be written without knowing
         // their length beforehand.
-        options.setProperty("__CHUNKED__", Boolean.TRUE);
-        options.setProperty("REUSE_HTTP_CLIENT", Boolean.TRUE);
-        options.setProperty("userAgent", ApplicationVersion.getUserAgent());
+        options.setProperty(HTTPConstants.CHUNKED, Boolean.TRUE);
+        options.setProperty(HTTPConstants.REUSE_HTTP_CLIENT, Boolean.TRUE);
+        options.setProperty(HTTPConstants.USER_AGENT, ApplicationVersion.getUserAgent());
 
         // Attachments are cached. Any attachment over sizeThreshold (100000 bytes) is written to
         // files under tempDir instead of being kept in memory, which is why afterPropertiesSet
         // rejects a null tempDir.
-        options.setProperty("cacheAttachments", "true");
+        options.setProperty(Constants.Configuration.CACHE_ATTACHMENTS, "true");
 
 
-        options.setProperty("attachmentDIR", getTempDir());
+        options.setProperty(Constants.Configuration.ATTACHMENT_TEMP_DIR, getTempDir());
         options.setProperty(
-                "sizeThreshold", CACHE_FILE_SIZE_THRESHOLD);
+                Constants.Configuration.FILE_SIZE_THRESHOLD, CACHE_FILE_SIZE_THRESHOLD);
 
         // http kliens beállítása
-        serviceClient.getServiceContext().getConfigurationContext().setProperty("CACHED_HTTP_CLIENT", httpClient);
+        serviceClient.getServiceContext().getConfigurationContext().setProperty(HTTPConstants.CACHED_HTTP_CLIENT, httpClient);
         // With auto release off, the connection stays held after the call returns. It is only
         // released by cleanupTransport in closeClient, so every borrowed stub must go through
         // closeClient or its connection stays taken.
-        options.setProperty("AutoReleaseConnection", Boolean.FALSE);
+        options.setProperty(HTTPConstants.AUTO_RELEASE_CONNECTION, Boolean.FALSE);
 
         // proxy beállítása
         URI wsURI = new URI(navWebServiceUrl);
@@ -469,7 +473,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
             if (log.isDebugEnabled()) {
                 log.debug("enabling MTOM access");
             }
-            options.setProperty("enableMTOM", "true");
+            options.setProperty(Constants.Configuration.ENABLE_MTOM, "true");
         }
 
 
@@ -500,7 +504,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                 // is no operation context or no inbound message, no status is checked and the call
                 // ends without an exception.
                 if (operationContext != null) {
-                    MessageContext inMessageContext = operationContext.getMessageContext("In");
+                    MessageContext inMessageContext = operationContext.getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE);
                     if (inMessageContext != null) {
                         SOAPHeader soapOutHeader = inMessageContext.getEnvelope().getHeader();
                         MessageHandlerStub.ConnectionTestResponseHeaderE outHeaderOuter = MessageHandlerStub.ConnectionTestResponseHeaderE.Factory.parse(soapOutHeader.getFirstElement().getXMLStreamReaderWithoutCaching());
@@ -578,7 +582,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                 // get output parameters
                 OperationContext operationContext = serviceClient.getLastOperationContext();
                 if (operationContext != null) {
-                    MessageContext inMessageContext = operationContext.getMessageContext("In");
+                    MessageContext inMessageContext = operationContext.getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE);
                     if (inMessageContext != null) {
                         SOAPHeader soapOutHeader = inMessageContext.getEnvelope().getHeader();
                         MessageHandlerStub.DeleteResponseHeaderE outHeaderOuter = MessageHandlerStub.DeleteResponseHeaderE.Factory.parse(soapOutHeader.getFirstElement().getXMLStreamReaderWithoutCaching());
@@ -635,8 +639,8 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                 inHeaderOuter.setDownloadRequestHeader(inHeaderInner);
                 inHeaderInner.setChannelName(channelName);
 
-                MessageHandlerStub.MessageStream streamBody = mh.download(inHeaderOuter);
-                MessageHandlerStub.StreamBody responseStreamBody = streamBody.getMessageStream();
+                MessageHandlerStub.MessageStream messageStream = mh.download(inHeaderOuter);
+                MessageHandlerStub.StreamBody responseStreamBody = messageStream.getMessageStream();
                 // Taken before the header is parsed. It becomes the content of the returned
                 // envelope container when message info is present.
                 DataHandler handler = responseStreamBody.getBase64Binary();
@@ -644,7 +648,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                 // get output parameters
                 OperationContext operationContext = serviceClient.getLastOperationContext();
                 if (operationContext != null) {
-                    MessageContext inMessageContext = operationContext.getMessageContext("In");
+                    MessageContext inMessageContext = operationContext.getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE);
                     if (inMessageContext != null) {
                         SOAPHeader soapOutHeader = inMessageContext.getEnvelope().getHeader();
                         MessageHandlerStub.DownloadResponseHeaderE outHeaderOuter = MessageHandlerStub.DownloadResponseHeaderE.Factory.parse(soapOutHeader.getFirstElement().getXMLStreamReaderWithoutCaching());
@@ -724,7 +728,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                 // get output parameters
                 OperationContext operationContext = serviceClient.getLastOperationContext();
                 if (operationContext != null) {
-                    MessageContext inMessageContext = operationContext.getMessageContext("In");
+                    MessageContext inMessageContext = operationContext.getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE);
                     if (inMessageContext != null) {
                         SOAPHeader soapOutHeader = inMessageContext.getEnvelope().getHeader();
                         MessageHandlerStub.UploadResponseHeaderE outHeaderOuter = MessageHandlerStub.UploadResponseHeaderE.Factory.parse(soapOutHeader.getFirstElement().getXMLStreamReaderWithoutCaching());
@@ -796,7 +800,7 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                 // get output parameters
                 OperationContext operationContext = serviceClient.getLastOperationContext();
                 if (operationContext != null) {
-                    MessageContext inMessageContext = operationContext.getMessageContext("In");
+                    MessageContext inMessageContext = operationContext.getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE);
                     if (inMessageContext != null) {
                         SOAPHeader soapOutHeader = inMessageContext.getEnvelope().getHeader();
                         MessageHandlerStub.ListCertificatesResponseHeaderE outHeaderOuter = MessageHandlerStub.ListCertificatesResponseHeaderE.Factory.parse(soapOutHeader.getFirstElement().getXMLStreamReaderWithoutCaching());
@@ -805,14 +809,14 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
                         checkBusinessFault(status);
 
                         // parse certificates
-                        MessageHandlerStub.ArrayOfCertificate aCert = outHeaderInner.getCertificates();
+                        MessageHandlerStub.ArrayOfCertificate certificateArray = outHeaderInner.getCertificates();
                         // An answer without certificates is an environment error. Entries whose
                         // certificate text is null are skipped below.
-                        if (aCert == null) {
+                        if (certificateArray == null) {
                             throw new SdkEnvironmentException(messageSource.getMessage("error.sdk_wsclientlogic.no_certificates", new Object[]{channelName, type.toString()}, Locale.getDefault()),
                                     "sdk_wsclientlogic.no_certificates");
                         }
-                        MessageHandlerStub.Certificate[] certs = aCert.getCertificate();
+                        MessageHandlerStub.Certificate[] certs = certificateArray.getCertificate();
                         if (certs == null || certs.length == 0) {
                             throw new SdkEnvironmentException(messageSource.getMessage("error.sdk_wsclientlogic.no_certificates", new Object[]{channelName, type.toString()}, Locale.getDefault()),
                                     "sdk_wsclientlogic.no_certificates");
@@ -866,20 +870,20 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
         if (exception instanceof AxisFault) {
             AxisFault axisFault = (AxisFault) exception;
 
-            String reponseCode = WSUtils.getReponseCodeFromAxisFault(axisFault);
+            String responseCode = WSUtils.getResponseCodeFromAxisFault(axisFault);
             String transportMessage = WSUtils.getTransportMessageFromAxisFault(axisFault);
 
             String faultAction = axisFault.getFaultAction();
             QName faultCode = axisFault.getFaultCode();
 
             webserviceLogger.error(String.format("  reponseCode: [%s], faultCode: [%s], faultAction: [%s], transportMessage: [%s]",
-                    reponseCode, faultCode, faultAction, transportMessage));
+                    responseCode, faultCode, faultAction, transportMessage));
 
-            if (StringUtils.isNotEmpty(reponseCode)) {
-                if (userFaultCodes.contains(reponseCode)) {
-                    throw new ServerHttpUserException(transportMessage, reponseCode, exception);
-                } else if (environmentFaultCodes.contains(reponseCode)) {
-                    throw new ServerHttpEnvironmentException(transportMessage, reponseCode, exception);
+            if (StringUtils.isNotEmpty(responseCode)) {
+                if (userFaultCodes.contains(responseCode)) {
+                    throw new ServerHttpUserException(transportMessage, responseCode, exception);
+                } else if (environmentFaultCodes.contains(responseCode)) {
+                    throw new ServerHttpEnvironmentException(transportMessage, responseCode, exception);
                 }
             }
         }
@@ -891,9 +895,8 @@ public class WsClientLogicImpl implements WsClientLogic, InitializingBean {
             throw new SdkUserException(messageSource.getMessage("error.sdk_ebttransfer.keystore_exception", null, Locale.getDefault()),
                     "sdk_ebttransfer.keystore_exception", exception);
         } else if (exception instanceof BaseException) {
-            BaseException baseException = (BaseException) exception;
             // throw itself, no need to rethrow
-            throw baseException;
+            throw (BaseException) exception;
         } else {
             throw new ServerHttpEnvironmentException(messageSource.getMessage("error.sdk_wsclientlogic.checkexception_unknown_exception", null, Locale.getDefault()),
                     "sdk_wsclientlogic.checkexception_unknown_exception", exception);

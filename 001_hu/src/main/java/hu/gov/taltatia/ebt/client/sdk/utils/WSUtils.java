@@ -48,7 +48,7 @@ public class WSUtils {
 		return certList;
 	}
 
-	public static String getReponseCodeFromAxisFault(AxisFault fault) {
+	public static String getResponseCodeFromAxisFault(AxisFault fault) {
 
 		if (fault == null) {
 			return null;
