@@ -24,40 +24,40 @@ public interface ClientExample {
    * ClientDownloadExample will download a List of all messages in the inbox, and then download them one by one.
    * Each downloaded message stored as individual files: Metadata, Status and Payload.
    * 
-   * @param startDate filter only messages appeared after startDate, maybe empty parameter
+   * @param channelName channel name
    * @return status code
    */
-  BackendConstants.StatusCode download(String startDate);
+  BackendConstants.StatusCode download(String channelName);
 
 
   /**
    * ClientDownloadProcessedExample does a List calculated based on already downloaded but not processed messages.
    * Fills up FID References, from the downloaded messages status.
    * 
-   * @param messageFolder message folder on filesystem
+   * @param channelName channel name
    * @return status code
    */
-  BackendConstants.StatusCode processDownloaded(String messageFolder);
+  BackendConstants.StatusCode processDownloaded(String channelName);
 
 
   /**
    * ClientUploadPrepareExample will create and store messages in upload folder.
    * Upload folder is a the name of the first folder, that contains a content.xml
    * 
-   * @param inputFolder upload input folder on filesystem
+   * @param channelName channel name
    * @return status code
    */
-  BackendConstants.StatusCode prepareForUpload(String inputFolder);
+  BackendConstants.StatusCode prepareForUpload(String channelName);
   
 
   /**
    * ClientUploadExample uses prepared messages and uploads it to the TARGET endpoint.
    * It uses prepared messages (in the upload folder) and uploads it to TARGET endpoint.
    * 
-   * @param uploadFolder upload folder on filesystem
+   * @param channelName channel name
    * @return status code
    */
-  BackendConstants.StatusCode upload(String uploadFolder);
+  BackendConstants.StatusCode upload(String channelName);
   
 
   /**
@@ -72,10 +72,10 @@ public interface ClientExample {
    * This is a special Signature Example, see ClientSignExample 
    * It will create an unsigned (prepared) XML message.
    * 
-   * @param uploadFolder upload folder on filesystem
+   * @param channelName channel name
    * @return status code
    */
-  BackendConstants.StatusCode signTest(String uploadFolder);
+  BackendConstants.StatusCode signTest(String channelName);
 
 
   /**
@@ -83,20 +83,20 @@ public interface ClientExample {
    * It takes a testConf file as input ([*.dat]). File is created during certificates download. 
    * Will create two files as files asTestProperty and asTestEncrypted
    * 
-   * @param inputFolder download folder on filesystem
+   * @param channelName channel name
    * @return status code
    */
-  BackendConstants.StatusCode encryptTest(String inputFolder);
+  BackendConstants.StatusCode encryptTest(String channelName);
 
 
   /**
    * ClientDownloadCertificateExample shows how to download and install valid certificates from the NAV trust server.
    * It takes a testConf file as input ([*.dat]). File is name and password come from the certificates.
    *
-   * @param downloadFolder download folder on filesystem
+   * @param channelName channel name
    * @return status code
    */
-  BackendConstants.StatusCode downloadCertificates(String downloadFolder);
+  BackendConstants.StatusCode downloadCertificates(String channelName);
   
   
   /**

@@ -441,12 +441,12 @@ public class ClientExampleImpl implements ClientExample, InitializingBean {
 				// A new definition per message gives one transaction per message, with the Spring
 				// defaults of propagation REQUIRED and isolation DEFAULT. A failure therefore
 				// cannot undo messages that were already committed.
-				DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+				DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
 				// status stays null if getTransaction throws, so the finally block then has
 				// nothing to roll back.
 				TransactionStatus status = null;
 				try {
-					status = this.platformTransactionManager.getTransaction(paramTransactionDefinition);
+					status = this.platformTransactionManager.getTransaction(transactionDefinition);
 					if (log.isInfoEnabled()) {
 						log.info(this.messageSource.getMessage("message.processing_message", new Object[]{ messageIDRaw }, Locale.getDefault()));
 					}
@@ -518,10 +518,10 @@ public class ClientExampleImpl implements ClientExample, InitializingBean {
 					}
 					break;
 				}
-				DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+				DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
 				TransactionStatus status = null;
 				try {
-					status = this.platformTransactionManager.getTransaction(paramTransactionDefinition);
+					status = this.platformTransactionManager.getTransaction(transactionDefinition);
 					if (log.isInfoEnabled()) {
 						log.info(this.messageSource.getMessage("message.processing_message", new Object[]{ messageIDRaw }, Locale.getDefault()));
 					}
@@ -578,10 +578,10 @@ public class ClientExampleImpl implements ClientExample, InitializingBean {
 					}
 					break;
 				}
-				DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+				DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
 				TransactionStatus status = null;
 				try {
-					status = this.platformTransactionManager.getTransaction(paramTransactionDefinition);
+					status = this.platformTransactionManager.getTransaction(transactionDefinition);
 					if (log.isInfoEnabled()) {
 						log.info(this.messageSource.getMessage("message.processing_message", new Object[]{ messageIDRaw }, Locale.getDefault()));
 					}
@@ -645,10 +645,10 @@ public class ClientExampleImpl implements ClientExample, InitializingBean {
 					}
 					break;
 				}
-				DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
+				DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
 				TransactionStatus status = null;
 				try {
-					status = this.platformTransactionManager.getTransaction(paramTransactionDefinition);
+					status = this.platformTransactionManager.getTransaction(transactionDefinition);
 					if (log.isInfoEnabled()) {
 						log.info(this.messageSource.getMessage("message.processing_message", new Object[]{ messageIDRaw }, Locale.getDefault()));
 					}

@@ -24,7 +24,7 @@ public interface TesterLogic {
 	
 	void setDownloadedMessageProcessed(final String downloadedMessageId);
 	
-	BusinessDataContainer makeReplyContainer(String type, String channelId, BusinessDataContainer container, Responseparametertype _param)
+	BusinessDataContainer makeReplyContainer(String channel, String messageIDRaw, BusinessDataContainer container, Responseparametertype param)
 			throws ParserConfigurationException, IOException,
 			XPathExpressionException, SAXException,
 			TransformerConfigurationException, TransformerException;

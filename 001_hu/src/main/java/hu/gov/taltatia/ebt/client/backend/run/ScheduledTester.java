@@ -62,8 +62,8 @@ public class ScheduledTester {
 
 		List<String> ids = tesztLogic.listDownloadedMessageIds(channel);
 		if (CollectionUtils.isNotEmpty(ids)) {
-			DefaultTransactionDefinition paramTransactionDefinition = new DefaultTransactionDefinition();
-			paramTransactionDefinition.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
+			DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
+			transactionDefinition.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
 			for (String messageIDRaw : ids) {
 				TransactionStatus status = null;
@@ -71,7 +71,7 @@ public class ScheduledTester {
 				try {
 					// Each message gets its own transaction, so a failure rolls back only that
 					// message and the loop moves on to the next id.
-					status = platformTransactionManager.getTransaction(paramTransactionDefinition);
+					status = platformTransactionManager.getTransaction(transactionDefinition);
 					dataSourceFactory.init(messageIDRaw);
 
 					if (log.isInfoEnabled())
@@ -137,8 +137,7 @@ public class ScheduledTester {
 		try {
 			JAXBContext context = JAXBContext.newInstance(TesztResponseParameters.class);
 			Unmarshaller um = context.createUnmarshaller();
-			TesztResponseParameters responseParameters = (TesztResponseParameters) um.unmarshal(parameterFile);
-			return responseParameters;
+			return (TesztResponseParameters) um.unmarshal(parameterFile);
 		} catch (Exception e) {
 			throw new RuntimeException("Unable to parse parameter file!", e);
 		}
