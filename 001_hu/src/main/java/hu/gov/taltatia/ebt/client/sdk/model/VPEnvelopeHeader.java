@@ -245,12 +245,10 @@ import org.apache.commons.lang3.StringUtils;
      // az időpontok összevetése a milliszekundumok nélkül
      final Calendar c1 = new GregorianCalendar();
      c1.setTime(this.created);
-     // Field 14 is Calendar.MILLISECOND; clearing it on both sides makes times that differ only
-     // below one second compare equal.
-     c1.set(14, 0);
+     c1.set(Calendar.MILLISECOND, 0);
      final Calendar c2 = new GregorianCalendar();
      c2.setTime(veh.created);
-     c2.set(14, 0);
+     c2.set(Calendar.MILLISECOND, 0);
      return c1.equals(c2);
    }
 
@@ -258,15 +256,15 @@ import org.apache.commons.lang3.StringUtils;
    public int hashCode() {
      final int PRIME = 37;
      int result = 1;
-     result = 37 * result + (this.messageID == null ? 0 : this.messageID.hashCode());
-     result = 37 * result + (this.relatesTo == null ? 0 : this.relatesTo.hashCode());
-     result = 37 * result + (this.messageType == null ? 0 : this.messageType.hashCode());
-     result = 37 * result + (this.from == null ? 0 : this.from.hashCode());
-     result = 37 * result + (this.to == null ? 0 : this.to.hashCode());
-     result = 37 * result + (this.onBehalfOf == null ? 0 : this.onBehalfOf.hashCode());
-     result = 37 * result + (this.replyTo == null ? 0 : this.replyTo.hashCode());
+     result = PRIME * result + (this.messageID == null ? 0 : this.messageID.hashCode());
+     result = PRIME * result + (this.relatesTo == null ? 0 : this.relatesTo.hashCode());
+     result = PRIME * result + (this.messageType == null ? 0 : this.messageType.hashCode());
+     result = PRIME * result + (this.from == null ? 0 : this.from.hashCode());
+     result = PRIME * result + (this.to == null ? 0 : this.to.hashCode());
+     result = PRIME * result + (this.onBehalfOf == null ? 0 : this.onBehalfOf.hashCode());
+     result = PRIME * result + (this.replyTo == null ? 0 : this.replyTo.hashCode());
      // whole seconds, as equals compares the times without milliseconds
-     result = 37 * result + (this.created == null ? 0 : Long.hashCode(Math.floorDiv(this.created.getTime(), 1000L)));
+     result = PRIME * result + (this.created == null ? 0 : Long.hashCode(Math.floorDiv(this.created.getTime(), 1000L)));
      return result;
    } 
  }

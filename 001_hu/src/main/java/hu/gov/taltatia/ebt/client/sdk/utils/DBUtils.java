@@ -13,8 +13,7 @@ public class DBUtils {
 
 	public static String getDatabaseProductName(JdbcTemplate jdbcTemplate) {
 		try {
-			String databaseProductName = (String) JdbcUtils.extractDatabaseMetaData(jdbcTemplate.getDataSource(), "getDatabaseProductName");
-			return databaseProductName;
+			return (String) JdbcUtils.extractDatabaseMetaData(jdbcTemplate.getDataSource(), "getDatabaseProductName");
 		} catch (org.springframework.jdbc.support.MetaDataAccessException e) {
 			throw new RuntimeException("Unable to determine database type!", e);
 		}
@@ -22,8 +21,7 @@ public class DBUtils {
 
 	public static String getJdbcUrl(JdbcTemplate jdbcTemplate) {
 		try {
-			String jdbcUrl = (String) JdbcUtils.extractDatabaseMetaData(jdbcTemplate.getDataSource(), "getURL");
-			return jdbcUrl;
+			return (String) JdbcUtils.extractDatabaseMetaData(jdbcTemplate.getDataSource(), "getURL");
 		} catch (org.springframework.jdbc.support.MetaDataAccessException e) {
 			throw new RuntimeException("Unable to determine jdbc URL!", e);
 		}
@@ -31,8 +29,7 @@ public class DBUtils {
 
 	public static String getBlobSeparator(JdbcTemplate jdbcTemplate) {
 		String databaseProductName = getDatabaseProductName(jdbcTemplate);
-		String blobSeparator = StringUtils.startsWithIgnoreCase(databaseProductName, "MYSQL") ? "'" : "";
-		return blobSeparator;
+		return StringUtils.startsWithIgnoreCase(databaseProductName, "MYSQL") ? "'" : "";
 	}
 
 	public static InputStream getBlobInputStream(JdbcTemplate jdbcTemplate, LobHandler lobHandler, ResultSet rs, String blobColumnName)

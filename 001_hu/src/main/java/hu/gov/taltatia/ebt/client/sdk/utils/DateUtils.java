@@ -26,8 +26,7 @@ public class DateUtils {
 			return null;
 		}
 		String dt = new SimpleDateFormat(XSD_DATE_TIME_FORMAT).format(date);
-		String ds = dt.substring(0, dt.length() - 2) + ':' + dt.substring(dt.length() - 2);
-		return ds;
+		return dt.substring(0, dt.length() - 2) + ':' + dt.substring(dt.length() - 2);
 	}
 
 	public static Date parseXsdDateTime(String dateStr) throws ParseException {

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 import javax.activation.DataSource;
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -41,7 +42,6 @@ public class XmlUtils {
 			// external entities are not resolved
 			inFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 			XMLEventReader reader = inFactory.createXMLEventReader(inputStream);
-			String root = null;
 			XMLEvent ev;
 			do {
 				if (!reader.hasNext()) {
@@ -49,8 +49,7 @@ public class XmlUtils {
 				}
 				ev = reader.nextEvent();
 			} while (!ev.isStartElement());
-			root = ev.asStartElement().getName().getLocalPart();
-			return root;
+			return ev.asStartElement().getName().getLocalPart();
 		} catch (final Exception e) {
 			throw new SdkMessageException("errors.sdk_xmlutils.getrootelementname_error", "sdk_xmlutils.getrootelementname_error", e);
 		} finally {
@@ -68,7 +67,7 @@ public class XmlUtils {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
-			SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
 			factory.setSchema(schemaFactory.newSchema(new Source[]{new StreamSource(xsd)}));
 

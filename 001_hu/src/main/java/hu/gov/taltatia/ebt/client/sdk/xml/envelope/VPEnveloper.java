@@ -32,6 +32,7 @@ import javax.xml.stream.events.XMLEvent;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.codec.binary.Base64InputStream;
+import org.apache.commons.codec.binary.BaseNCodec;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BOMInputStream;
 import org.apache.commons.lang3.BooleanUtils;
@@ -130,7 +131,7 @@ public class VPEnveloper {
 			addElement(ew, eventFactory, MESSAGETYPE, header.getMessageType());
 			addElement(ew, eventFactory, FROM, header.getFrom());
 			addElement(ew, eventFactory, TO, header.getTo());
-			// ReplyTo is written only when set, so envelopes without it stay as they were.
+			// ReplyTo is written only when set; without it the element is left out.
 			if (header.getReplyTo() != null) {
 				addElement(ew, eventFactory, REPLYTO, header.getReplyTo());
 			}
@@ -195,7 +196,7 @@ public class VPEnveloper {
 
 				// Encodes (true) into lines of 76 characters separated by a newline. Each line
 				// carries 57 input bytes, since 57 / 3 * 4 = 76.
-				Base64InputStream b64input = new Base64InputStream(body, true, 76, "\n".getBytes());
+				Base64InputStream b64input = new Base64InputStream(body, true, BaseNCodec.MIME_CHUNK_SIZE, "\n".getBytes());
 				try {
 					byte buf[] = new byte[1024];
 					int read = -1;
