@@ -22,7 +22,7 @@ final class ClientContext implements AutoCloseable {
 
 	final ClassPathXmlApplicationContext ctx;
 	final Path workDir;
-	private final ExecutorService thread = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	private ClientContext(ClassPathXmlApplicationContext ctx, Path workDir) {
 		this.ctx = ctx;
@@ -55,7 +55,7 @@ final class ClientContext implements AutoCloseable {
 
 	/** A fél parancsai a saját szálán futnak, mint külön folyamatban (a tanúsítvány-gyorsítótár szálanként él). */
 	StatusCode run(Function<ClientExample, StatusCode> job) throws Exception {
-		return thread.submit(() -> job.apply(client())).get();
+		return executor.submit(() -> job.apply(client())).get();
 	}
 
 	JdbcTemplate jdbc() {
@@ -68,7 +68,7 @@ final class ClientContext implements AutoCloseable {
 
 	@Override
 	public void close() {
-		thread.shutdown();
+		executor.shutdown();
 		jdbc().execute("SHUTDOWN");
 		ctx.close();
 	}

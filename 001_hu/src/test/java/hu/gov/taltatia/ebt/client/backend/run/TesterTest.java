@@ -109,8 +109,8 @@ class TesterTest {
 					Thread.sleep(500);
 					downAndProc(a);
 				} while (count(a, "SELECT COUNT(*) FROM BUSINESSMESSAGES WHERE DIRECTION = 'DOWN' AND ENVELOPE_RELATESTO = ? AND ENVELOPE_MESSAGETYPE = ?", id, NS + "#Valasz") == 0);
-				try (OutputStream in = tester.getOutputStream()) {
-					in.write('\n');
+				try (OutputStream stdin = tester.getOutputStream()) {
+					stdin.write('\n');
 				}
 				assertTrue(tester.waitFor(30, TimeUnit.SECONDS), () -> readQuietly(log));
 				assertEquals(0, tester.exitValue(), () -> readQuietly(log));
