@@ -8,7 +8,7 @@ import java.util.Date;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Csatlakozok/Csatlakozόk felé kifele dátumokat generálé függvényei.
+ * Csatlakozók felé kifelé dátumokat generáló függvényei.
  *
  */
 public class DateUtils {
